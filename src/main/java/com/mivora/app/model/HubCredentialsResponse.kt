@@ -1,0 +1,9 @@
+package com.mivora.app.model
+
+import kotlinx.serialization.Serializable
+
+/** Response shape listing registered credentials. */
+@Serializable
+data class HubCredentialsResponse(
+    val credentials: List<HubCredential> = emptyList(),
+)

@@ -33,7 +33,7 @@ class LinkedDevicesPairingAttempt(
             invitationId = link.invitationId,
             deviceKey = publicKey,
             deviceNonce = deviceNonce,
-            deviceLabel = deviceName,
+            deviceName = deviceName,
             mac = ByteArray(0),
             sig = ByteArray(0),
         )
@@ -81,11 +81,11 @@ class LinkedDevicesPairingAttempt(
             deviceSeed = deviceSeed,
             deviceId = B64Url.encode(answer.deviceId),
             reconnectCapability = answer.reconnectCapability,
-            broker = link.broker,
+            brokerUrl = link.broker,
             scope = answer.scope,
             basePath = answer.basePath,
             hostLabel = answer.hostLabel.ifEmpty { link.hostLabel },
-            createdAt = nowSeconds,
+            pairedAtSeconds = nowSeconds,
         )
     }
 }

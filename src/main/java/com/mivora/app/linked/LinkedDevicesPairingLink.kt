@@ -4,7 +4,7 @@ import java.net.URI
 import java.net.URLDecoder
 
 /**
- * Parsed `mivora://pair?v=2&b=<broker>&h=<hostId>&i=<token>&e=<unix>(&n=<label>)#s=<secret>(&c=<capability>)`
+ * Parsed `mivora://pair?v=2&b=<broker>&h=<hostKey>&i=<token>&e=<unix>(&n=<label>)#s=<secret>(&c=<capability>)`
  * pairing link. The pairing secret travels in the URL fragment and is left
  * out of [redacted].
  */

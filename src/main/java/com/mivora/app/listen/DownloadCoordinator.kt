@@ -155,7 +155,7 @@ class DownloadCoordinator(
             val size = file.length()
             downloads.markComplete(
                 item.id,
-                downloadedBytes = size,
+                bytes = size,
                 totalBytes = record.totalBytes.takeIf { known -> known != null } ?: size,
                 etag = record.etag ?: item.etag,
             )

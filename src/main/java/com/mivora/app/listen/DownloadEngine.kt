@@ -84,7 +84,7 @@ class DownloadEngine(
     if (!DownloadPolicy.hasSpace(freeBytes(), before?.totalBytes, activePreferences.reserveBytes)) {
       val shortfall = DownloadPolicy.missingSpace(freeBytes(), before?.totalBytes, activePreferences.reserveBytes)
       val message = "Not enough free space" + if (shortfall == null) "" else " (need $shortfall more bytes)"
-      downloads.markFailed(item.id, message, now())
+      downloads.markRetrying(item.id, message, now())
       return DownloadOutcome.Retry(target.length(), before?.totalBytes, before?.etag, message)
     }
 
@@ -121,7 +121,7 @@ class DownloadEngine(
       freshBytes += (result.bytes - attemptStartBytes).coerceAtLeast(0L)
     }
     // Every attempt that wrote new bytes counts as one download in the ledger, restart included.
-    if (freshBytes > 0) ledger.record(freshBytes, downloadsUsed = 1, observedAt = now())
+    if (freshBytes > 0) ledger.record(freshBytes, transfers = 1, at = now())
     val after = downloads.record(item.id) ?: before
     val totalBytes = result.totalBytes ?: after?.totalBytes
 
@@ -150,23 +150,23 @@ class DownloadEngine(
       return DownloadOutcome.Complete(result.bytes, totalBytes, result.etag, target.absolutePath)
     }
 
-    // Checked before retryability, so a credential rejection always fails with `requiresAuth` set,
+    // Checked before retryability, so a credential rejection always fails with `unauthorized` set,
     // whatever its status code.
     if (result.unauthorized) {
       val error = result.error ?: "The source rejected the download credential"
       downloads.markFailed(item.id, error, now())
-      return DownloadOutcome.Failed(result.bytes, totalBytes, result.etag, error, requiresAuth = true)
+      return DownloadOutcome.Failed(result.bytes, totalBytes, result.etag, error, unauthorized = true)
     }
     if (!retryable(result)) {
       val error = result.error ?: "Download failed"
       downloads.markFailed(item.id, error, now())
-      return DownloadOutcome.Failed(result.bytes, totalBytes, result.etag, error, requiresAuth = false)
+      return DownloadOutcome.Failed(result.bytes, totalBytes, result.etag, error, unauthorized = false)
     }
 
     // Reached by every retryable failure, including a short body under 200 or 206.
     val error = result.error ?: "Transfer ended before the advertised length"
     downloads.markProgress(item.id, result.bytes, totalBytes, now())
-    downloads.markFailed(item.id, error, now())
+    downloads.markRetrying(item.id, error, now())
     return DownloadOutcome.Retry(result.bytes, totalBytes, result.etag, error, result.retryAfterSeconds)
   }
 

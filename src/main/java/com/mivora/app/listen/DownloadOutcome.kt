@@ -3,7 +3,7 @@ package com.mivora.app.listen
 /**
  * Result of one download attempt.
  */
-internal sealed class DownloadOutcome {
+sealed class DownloadOutcome {
     /**
      * Every outcome carries bytes and etag; error is non-null exactly in Retry and Failed, where
      * it is required.

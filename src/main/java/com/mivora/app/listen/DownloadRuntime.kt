@@ -73,7 +73,7 @@ class DownloadRuntime(
                 ledger = ledger,
                 auth = auth,
                 preferences = preferences,
-                freeSpace = { dir.usableSpace.takeIf { it > 0 } },
+                freeBytes = { dir.usableSpace.takeIf { it > 0 } },
             )
             return DownloadRuntime(
                 dir, downloads, ledger, engine,

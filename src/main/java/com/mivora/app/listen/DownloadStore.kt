@@ -110,6 +110,11 @@ class DownloadStore private constructor(private val dir: File) {
         old?.copy(status = DownloadStatus.FAILED, failures = old.failures + 1, error = error)
     }
 
+    /** A retryable failure: the record stays queued for the next attempt and keeps the error. */
+    fun markRetrying(itemId: String, error: String?, at: Long = System.currentTimeMillis()) = update(itemId, at) { old ->
+        old?.copy(status = DownloadStatus.QUEUED, failures = old.failures + 1, error = error)
+    }
+
     fun markCancelled(itemId: String, at: Long = System.currentTimeMillis()) = update(itemId, at) { old ->
         old?.copy(status = DownloadStatus.CANCELLED, error = null)
     }

@@ -49,6 +49,9 @@ class ListenDownloadWorker(
         }
         // A row marked downloaded whose file has vanished falls through and downloads again.
         if (item.downloaded && item.localPath != null && File(item.localPath).exists()) {
+            // Settle a re-queued record, or it would stay active forever.
+            downloads.markComplete(id, File(item.localPath).length(), null, item.etag)
+            downloads.flushBlocking()
             return Result.success()
         }
         val cancelled = {
@@ -79,7 +82,12 @@ class ListenDownloadWorker(
                 )
             ) {
                 DownloadStep.RETRY -> Result.retry()
-                DownloadStep.GIVE_UP -> Result.failure()
+                DownloadStep.GIVE_UP -> {
+                    // Retryable failures keep the record queued; giving up makes it final.
+                    downloads.markFailed(id, outcome.error)
+                    downloads.flushBlocking()
+                    Result.failure()
+                }
             }
         }
     }

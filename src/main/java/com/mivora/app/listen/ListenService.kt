@@ -9,7 +9,10 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Player
 import androidx.media3.common.util.UnstableApi
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.ResolvingDataSource
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
 import androidx.media3.session.SessionCommand
@@ -17,6 +20,8 @@ import androidx.media3.session.SessionResult
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.SettableFuture
+import com.mivora.app.data.ConnectionStore
+import com.mivora.app.data.CredentialStore
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
@@ -111,7 +116,21 @@ class ListenService : MediaSessionService() {
     override fun onCreate() {
         super.onCreate()
         store = ListenStore(this)
+        // Streams of queue items from a configured server carry its token cookie, with the same
+        // source and mount checks as downloads.
+        val connections = ConnectionStore(this)
+        val credentials = CredentialStore(this)
+        val auth = DownloadAuth(
+            MediaAuth({ connections.load().connections }, { id: String -> credentials.read(id) }),
+            { connections.load().connections },
+        )
+        val dataSource = ResolvingDataSource.Factory(DefaultDataSource.Factory(this)) { spec ->
+            val url = spec.uri.toString()
+            auth.credentialFor(url, store.items().firstOrNull { it.url == url }?.sourceId)
+                ?.let { (name, value) -> spec.withAdditionalHeaders(mapOf(name to value)) } ?: spec
+        }
         player = ExoPlayer.Builder(this)
+            .setMediaSourceFactory(DefaultMediaSourceFactory(dataSource))
             .setHandleAudioBecomingNoisy(true)
             .setAudioAttributes(
                 AudioAttributes.Builder()
@@ -162,8 +181,8 @@ class ListenService : MediaSessionService() {
                     val id = oldPosition.mediaItem?.mediaId ?: return
                     store.updatePosition(
                         id = id,
-                        position = oldPosition.positionMs,
-                        duration = oldPosition.positionMs,
+                        positionMs = oldPosition.positionMs,
+                        durationMs = oldPosition.positionMs,
                         played = true
                     )
                 }
@@ -347,8 +366,8 @@ class ListenService : MediaSessionService() {
         val id = currentItemId ?: return
         store.updatePosition(
             id = id,
-            position = player.currentPosition.coerceAtLeast(0),
-            duration = player.duration.takeIf { it > 0 } ?: 0,
+            positionMs = player.currentPosition.coerceAtLeast(0),
+            durationMs = player.duration.takeIf { it > 0 } ?: 0,
             played = played
         )
     }

@@ -68,6 +68,9 @@ object PlayerHub {
                         _state.value = PlaybackState()
                     }
                 }
+
+                // The sleep deadline lives in the session extras, which change without a player event.
+                override fun onExtrasChanged(controller: MediaController, extras: Bundle) = publish(controller)
             })
             .buildAsync()
         connecting = future
@@ -105,7 +108,7 @@ object PlayerHub {
             positionMs = c.currentPosition.coerceAtLeast(0L),
             durationMs = c.duration.takeIf { it > 0 } ?: (item?.durationMs ?: 0L),
             speed = c.playbackParameters.speed,
-            active = true,
+            connected = true,
             sleepDeadlineMs = c.sessionExtras.getLong("sleep_deadline").takeIf { it > 0 },
         )
     }

@@ -436,7 +436,7 @@ class RangeTransfer(
             ?: return client
         // newBuilder shares the base client's connection pool and dispatcher. Only the interceptor
         // list differs.
-        return client.newBuilder().addInterceptor(guard).build()
+        return client.newBuilder().addNetworkInterceptor(guard).build()
     }
 
     /** scheme://host[:port], with the port only when it is not the default. */

@@ -17,13 +17,13 @@ class PlaylistStore(private val dir: File) {
     }
 
     private fun fileName(name: String): String =
-        name.lowercase().replace(Regex(""), "-").trim(*charArrayOf()).ifBlank { "playlist" } + ""
+        name.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').ifBlank { "playlist" } + ".m3u"
 
     fun list(): List<Playlist> {
         ensureDir()
-        return dir.listFiles { f -> f.isFile && f.name.endsWith("") }
+        return dir.listFiles { f -> f.isFile && f.name.endsWith(".m3u") }
             ?.sortedBy { it.name.lowercase() }
-            ?.mapNotNull { f -> runCatching { parse(f.name.removeSuffix(""), f.readText()) }.getOrNull() }
+            ?.mapNotNull { f -> runCatching { parse(f.name.removeSuffix(".m3u"), f.readText()) }.getOrNull() }
             ?: emptyList()
     }
 
@@ -36,12 +36,27 @@ class PlaylistStore(private val dir: File) {
 
     fun save(playlist: Playlist) {
         ensureDir()
-        atomicWrite(File(dir, fileName(playlist.name)), export(playlist))
+        atomicWrite(File(dir, playlist.id + ".m3u"), export(playlist))
+    }
+
+    /**
+     * Saves the http(s) entries of an M3U document as one playlist named by its `#PLAYLIST:` line,
+     * or "Imported N" with the first free N. Other entries cannot be played from here and are skipped.
+     */
+    fun importM3u(text: String): ImportReport {
+        ensureDir()
+        val fallback = generateSequence(1) { it + 1 }.map { "Imported $it" }.first { !File(dir, fileName(it)).exists() }
+        val parsed = parse(fallback, text)
+        val kept = parsed.entries.filter { it.location.startsWith("http://", true) || it.location.startsWith("https://", true) }
+        val skipped = parsed.entries.size - kept.size
+        if (kept.isEmpty()) return ImportReport(0, skipped)
+        save(Playlist(id = fileName(parsed.name).removeSuffix(".m3u"), name = parsed.name, entries = kept))
+        return ImportReport(1, skipped)
     }
 
     fun remove(id: String) {
         ensureDir()
-        dir.listFiles { f -> f.name.removeSuffix("") == id }?.forEach { it.delete() }
+        dir.listFiles { f -> f.name.removeSuffix(".m3u") == id }?.forEach { it.delete() }
     }
 
     /** Write via a same-directory temp file then an atomic move onto [target]. */
@@ -72,7 +87,7 @@ class PlaylistStore(private val dir: File) {
                 val line = raw.trim()
                 when {
                     line.isEmpty() -> Unit
-                    line.startsWith("") -> Unit
+                    line.startsWith("#EXTM3U") -> Unit
                     line.startsWith("#PLAYLIST:") -> declaredName = line.removePrefix("#PLAYLIST:").trim()
                     line.startsWith("#EXTINF:") -> {
                         val rest = line.removePrefix("#EXTINF:")
@@ -102,12 +117,12 @@ class PlaylistStore(private val dir: File) {
                     }
                 }
             }
-            val slug = name.lowercase().replace(Regex(""), "-").trim(*charArrayOf()).ifBlank { "playlist" }
+            val slug = name.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').ifBlank { "playlist" }
             return Playlist(id = slug, name = declaredName.ifBlank { name }, entries = entries)
         }
 
         fun export(playlist: Playlist): String = buildString {
-            appendLine("")
+            appendLine("#EXTM3U")
             appendLine("#PLAYLIST:${playlist.name}")
             playlist.entries.forEach { e ->
                 val dur = (e.durationMs / 1000).coerceAtLeast(0)

@@ -31,7 +31,7 @@ object Discovery {
         .build()
 
     suspend fun detect(server: HttpUrl): ServerRole = withContext(Dispatchers.IO) {
-        val mount = server.encodedPath.trimEnd(*charArrayOf())
+        val mount = server.encodedPath.trimEnd('/')
         val health = server.newBuilder()
             .encodedPath("$mount/healthz")
             .query(null)
@@ -69,9 +69,9 @@ object Discovery {
         } catch (_: Exception) {
             throw DiscoveryException(unrecognized())
         }
-        if (health.status != "" || health.error != null) throw DiscoveryException(unrecognized())
+        if (health.status != "ok" || health.error != null) throw DiscoveryException(unrecognized())
         return when (health.role) {
-            "" -> ServerRole.HUB
+            "hub" -> ServerRole.HUB
             null, "node" -> ServerRole.DIRECT_NODE
             else -> throw DiscoveryException(unrecognized())
         }

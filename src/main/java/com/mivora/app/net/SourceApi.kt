@@ -102,13 +102,13 @@ class SourceApi(
                 connectionName = connection.name,
                 kind = connection.kind,
                 nodeId = node.id,
-                agentName = node.name,
+                name = node.name,
                 reachable = node.status?.reachable == true,
                 state = node.status?.state ?: "unknown",
-                serverVersion = node.status?.version,
-                activeRuns = node.sessions?.activeCount ?: 0,
-                inputRequired = node.sessions?.inputRequiredCount ?: 0,
-                unseen = node.sessions?.unseenCount ?: 0,
+                version = node.status?.version,
+                activeCount = node.sessions?.activeCount ?: 0,
+                inputRequiredCount = node.sessions?.inputRequiredCount ?: 0,
+                unseenCount = node.sessions?.unseenCount ?: 0,
                 sessions = sessions.toList(),
                 newSessionPath = node.newSessionPath?.takeIf { it.isNotBlank() },
                 proxyPath = node.proxyPath?.takeIf { it.isNotBlank() },
@@ -142,8 +142,8 @@ class SourceApi(
                 projectName = entry.projectName,
                 resumePath = resumePath(entry.id, entry.number),
                 activeRun = entry.activeRun ?: false,
-                interactionRequired = entry.interactionRequired ?: false,
-                attentionUnseen = entry.attentionUnseen ?: false,
+                inputRequired = entry.interactionRequired ?: false,
+                unseen = entry.attentionUnseen ?: false,
                 pinned = entry.pinned ?: false,
                 pinOrder = entry.pinOrder,
                 lastMessageAt = entry.lastMessageAt,
@@ -159,13 +159,13 @@ class SourceApi(
                 connectionName = connection.name,
                 kind = connection.kind,
                 nodeId = null,
-                agentName = health?.agent?.takeIf { it.isNotBlank() } ?: connection.name,
+                name = health?.agent?.takeIf { it.isNotBlank() } ?: connection.name,
                 reachable = health?.status == "ok",
                 state = if (health?.status == "ok") "ok" else "unreachable",
-                serverVersion = health?.version,
-                activeRuns = statusSessions.sessions.count { it.activeRun == true },
-                inputRequired = statusSessions.sessions.count { it.interactionRequired == true },
-                unseen = statusSessions.sessions.count { it.attentionUnseen == true },
+                version = health?.version,
+                activeCount = statusSessions.sessions.count { it.activeRun == true },
+                inputRequiredCount = statusSessions.sessions.count { it.interactionRequired == true },
+                unseenCount = statusSessions.sessions.count { it.attentionUnseen == true },
                 sessions = sessions,
                 newSessionPath = mountRoot(),
                 proxyPath = mountRoot(),
@@ -229,7 +229,7 @@ class SourceApi(
     }
 
     suspend fun patchSession(
-        nodeId: String,
+        nodeId: String?,
         sessionId: String,
         patch: AgentSessionPatch,
     ) = withContext(Dispatchers.IO) {
@@ -245,7 +245,7 @@ class SourceApi(
     }
 
     suspend fun reorderPinnedSessions(
-        nodeId: String,
+        nodeId: String?,
         sessionIds: List<String>,
     ): PinnedSessionOrder = withContext(Dispatchers.IO) {
         val body = Wire.json.encodeToString(
@@ -366,9 +366,9 @@ class SourceApi(
                 sessionNumber = item.sessionNumber?.toLong(),
                 storeInstanceId = null,
                 attentionSeq = 0,
-                bucket = "input_required",
+                kind = "input_required",
                 title = item.title,
-                preview = null,
+                outcome = null,
                 resumePath = item.resumePath.validatedPath(),
                 pendingInteractionCount = item.pendingInteractionCount,
             )
@@ -383,17 +383,17 @@ class SourceApi(
                 sessionNumber = item.sessionNumber?.toLong(),
                 storeInstanceId = item.storeInstanceId,
                 attentionSeq = item.attentionSeq,
-                bucket = "unseen",
+                kind = "unseen",
                 title = item.title,
-                preview = item.outcome,
+                outcome = item.outcome,
                 resumePath = item.resumePath.validatedPath(),
             )
         }
         return AttentionSnapshot(
             items = items,
-            totalRunning = response.totalRunning,
-            totalInputRequired = response.totalInputRequired,
-            totalUnseen = response.totalUnseen,
+            running = response.totalRunning,
+            inputRequired = response.totalInputRequired,
+            unseen = response.totalUnseen,
             hasMore = response.hasMore,
         )
     }
@@ -415,9 +415,9 @@ class SourceApi(
                 sessionNumber = item.sessionNumber,
                 storeInstanceId = input.storeInstanceId,
                 attentionSeq = (item.attentionSeq ?: 0L).toInt(),
-                bucket = "input_required",
+                kind = "input_required",
                 title = item.longTitle?.takeIf(String::isNotBlank) ?: item.shortTitle?.takeIf(String::isNotBlank) ?: item.sessionId,
-                preview = item.outcome,
+                outcome = item.outcome,
                 resumePath = resumePath(item.sessionId, item.sessionNumber),
                 pendingInteractionCount = item.pendingInteractionCount ?: 0,
             )
@@ -432,9 +432,9 @@ class SourceApi(
                 sessionNumber = item.sessionNumber,
                 storeInstanceId = unseen.storeInstanceId,
                 attentionSeq = (item.attentionSeq ?: 0L).toInt(),
-                bucket = "unseen",
+                kind = "unseen",
                 title = item.longTitle?.takeIf(String::isNotBlank) ?: item.shortTitle?.takeIf(String::isNotBlank) ?: item.sessionId,
-                preview = item.outcome ?: item.lifecycleState,
+                outcome = item.outcome ?: item.lifecycleState,
                 resumePath = resumePath(item.sessionId, item.sessionNumber),
             )
         }
@@ -442,9 +442,9 @@ class SourceApi(
         // not reported on this path, hence 0.
         return AttentionSnapshot(
             items = items,
-            totalRunning = 0,
-            totalInputRequired = input.items.size,
-            totalUnseen = unseen.items.size,
+            running = 0,
+            inputRequired = input.items.size,
+            unseen = unseen.items.size,
             hasMore = input.hasMore || unseen.hasMore,
         )
     }
@@ -485,7 +485,7 @@ class SourceApi(
             )
             // The direct response body is not decoded, so one acknowledgement is reported whenever
             // the POST returns.
-            SeenAttentionResponse(acknowledged = 1)
+            SeenAttentionResponse(cleared = 1)
         }
     }
 
@@ -535,8 +535,8 @@ class SourceApi(
         projectName = null,
         resumePath = resumePath?.takeIf { it.isNotBlank() },
         activeRun = activeRun ?: false,
-        interactionRequired = interactionRequired ?: false,
-        attentionUnseen = false,
+        inputRequired = interactionRequired ?: false,
+        unseen = false,
         pinned = pinned ?: false,
         messageCount = messageCount,
         lastMessageAt = lastMessageAt,

@@ -56,7 +56,7 @@ class SourceHttp(
   }
 
   /** Resolve an absolute server path that already includes the mount prefix. */
-  fun urlForAbsolute(pathWithMount: String): HttpUrl = ServerAddress.absolute(server, pathWithMount)
+  fun urlForAbsolute(pathWithMount: String): HttpUrl? = ServerAddress.absolute(server, pathWithMount)
 
   fun get(relative: String, query: String? = null): String = execute(
     Request.Builder().url(urlFor(relative).let { if (query.isNullOrEmpty()) it else it.newBuilder().encodedQuery(query).build() }).get().build(),

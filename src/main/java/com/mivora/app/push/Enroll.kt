@@ -21,14 +21,14 @@ suspend fun enroll(routeKey: String, relayBase: String?, vapidKey: String): Stri
     val relay = PushRelay.normalize(target)
     if (relay == null) {
         PushCenter._state.value = PushCenter._state.value.copy(
-            error = PushRelay.refusal(target)
+            lastError = PushRelay.refusal(target)
         )
         PushCenter.refreshState()
         return null
     }
     if (vapidKey.isBlank()) {
         PushCenter._state.value = PushCenter._state.value.copy(
-            error = "This page did not provide a subscription key."
+            lastError = "This page did not provide a subscription key."
         )
         return null
     }
@@ -39,7 +39,7 @@ suspend fun enroll(routeKey: String, relayBase: String?, vapidKey: String): Stri
     // Token sent to the relay is SHA-256 over the identity token and the route key.
     val token = MessageDigest.getInstance("SHA-256")
         .digest("${device.deviceToken}|$routeKey".toByteArray())
-        .joinToString("") { "".format(it) }
+        .joinToString("") { "%02x".format(it) }
 
     val body = JSONObject()
         .put("device_token", token)
@@ -48,7 +48,7 @@ suspend fun enroll(routeKey: String, relayBase: String?, vapidKey: String): Stri
         .toString()
 
     val request = Request.Builder()
-        .url("${relay.trimEnd(*charArrayOf())}/v1/register")
+        .url("${relay.trimEnd('/')}/v1/register")
         .post(body.toRequestBody("application/json".toMediaType()))
         .build()
 
@@ -58,7 +58,7 @@ suspend fun enroll(routeKey: String, relayBase: String?, vapidKey: String): Stri
             val rawBody = response.body?.string() ?: ""
             if (!response.isSuccessful) {
                 PushCenter._state.value = PushCenter._state.value.copy(
-                    error = "relay refused registration (HTTP ${response.code})"
+                    lastError = "relay refused registration (HTTP ${response.code})"
                 )
                 return@use
             }
@@ -67,18 +67,18 @@ suspend fun enroll(routeKey: String, relayBase: String?, vapidKey: String): Stri
             val endpoint = payload.optString("endpoint")
             if (endpoint.isBlank()) {
                 PushCenter._state.value = PushCenter._state.value.copy(
-                    error = "relay returned no subscription endpoint"
+                    lastError = "relay returned no subscription endpoint"
                 )
                 return@use
             }
             val deviceSecret = payload.optString("device_secret")
             val stream = payload.optString("stream").ifBlank {
-                "${relay.trimEnd(*charArrayOf())}/v1/stream/${endpoint.substringAfterLast('/')}"
+                "${relay.trimEnd('/')}/v1/stream/${endpoint.substringAfterLast('/')}"
             }
 
             // Store enrollment data
             val state = PushCenter.routeStore.recordEnrollment(
-                key = routeKey, stream = stream, endpoint = endpoint,
+                id = routeKey, endpoint = stream, pushEndpoint = endpoint,
                 deviceSecret = deviceSecret, relay = relay, vapidKey = vapidKey
             )
             PushCenter.store.setEnabled(routeKey, true)
@@ -93,7 +93,7 @@ suspend fun enroll(routeKey: String, relayBase: String?, vapidKey: String): Stri
         }
     } catch (e: Exception) {
         PushCenter._state.value = PushCenter._state.value.copy(
-            error = e.message ?: "registration failed"
+            lastError = e.message ?: "registration failed"
         )
     }
     PushCenter.refreshState()

@@ -40,7 +40,7 @@ object PushBridge {
         mountPrefix: String? = null,
         handler: (method: String, arguments: String) -> String,
     ) {
-        val allowedOrigin = origin.trimEnd(*charArrayOf())
+        val allowedOrigin = origin.trimEnd('/')
         if (allowedOrigin.isBlank() || routeKey.isBlank()) return
         val mount = PushRouting.mountPrefix(mountPrefix)
 
@@ -61,7 +61,7 @@ object PushBridge {
             setOf(allowedOrigin),
         ) { _, message, sourceOrigin, isMainFrame, reply ->
             // Only the main frame of the allowed origin may call the bridge.
-            if (!isMainFrame || sourceOrigin.toString().trimEnd(*charArrayOf()) != allowedOrigin) {
+            if (!isMainFrame || sourceOrigin.toString().trimEnd('/') != allowedOrigin) {
                 reply.postMessage(errorJson("origin not allowed"))
                 return@addWebMessageListener
             }

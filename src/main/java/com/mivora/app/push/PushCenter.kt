@@ -306,21 +306,15 @@ object PushCenter {
     fun routeKeyForEndpoint(endpoint: String): String? =
         if (isReady()) routeStore.routeForEndpoint(endpoint)?.id else null
 
-    suspend fun enroll(routeKey: String = ROUTE, vapidKey: String?, relayBase: String? = null): String =
+    /** Register the route with its relay; returns the stream URL, or null with lastError set. */
+    suspend fun enroll(routeKey: String = ROUTE, vapidKey: String?, relayBase: String? = null): String? =
         withContext(Dispatchers.IO) {
             if (!isReady()) throw IllegalStateException("push is not ready")
             try {
-                val relay = relayBase?.let {
-                    PushRelay.normalize(it) ?: throw IllegalArgumentException(PushRelay.refusal(it))
-                }
-                val route = routeStore.route(routeKey)
+                routeStore.route(routeKey)
                     ?: throw IllegalArgumentException("push route is not attached")
-                identity.authSecret(routeKey, identity.load())
-                    ?: throw IllegalStateException("device secret unavailable")
-                if (relay != null && relay != route.relay) routeStore.setRelay(routeKey, relay)
-                store.setEnabled(routeKey, true)
-                refreshState()
-                if (route.endpoint != null) "already enabled" else "enabled"
+                // The top-level enroll (Enroll.kt) takes the relay before the key.
+                com.mivora.app.push.enroll(routeKey, relayBase, vapidKey.orEmpty())
             } catch (e: Exception) {
                 _state.value = _state.value.copy(lastError = e.message ?: "push registration failed")
                 refreshState()
@@ -329,7 +323,7 @@ object PushCenter {
         }
 
     /** Enroll a route again with its stored VAPID key. */
-    suspend fun reenroll(routeKey: String, relayBase: String? = null): String =
+    suspend fun reenroll(routeKey: String, relayBase: String? = null): String? =
         withContext(Dispatchers.IO) {
             if (!isReady()) throw IllegalStateException("push is not ready")
             val route = routeStore.route(routeKey)
@@ -355,7 +349,7 @@ object PushCenter {
             .put("endpoint", endpoint)
             .put("client_kind", "app")
             .put("keys", JSONObject()
-                .put("", record.publicKey)
+                .put("p256dh", record.publicKey)
                 .put("auth", PushCrypto.base64Url(secret)))
     }
 
@@ -416,7 +410,7 @@ object PushCenter {
             runCatching {
                 apiClient.newCall(
                     Request.Builder()
-                        .url(relay.trimEnd(*charArrayOf()) + "/v1/register/" + token)
+                        .url(relay.trimEnd('/') + "/v1/register/" + token)
                         .header("Authorization", "Device $secret")
                         .delete()
                         .build()
@@ -504,7 +498,7 @@ object PushCenter {
             runCatching {
                 apiClient.newCall(
                     Request.Builder()
-                        .url(relay.trimEnd(*charArrayOf()) + "" + messageId)
+                        .url(relay.trimEnd('/') + "/v1/ack/" + messageId)
                         .post("{}".toRequestBody("application/json".toMediaType()))
                         .header("Authorization", "Device $secret")
                         .build()

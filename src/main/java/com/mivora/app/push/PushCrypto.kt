@@ -30,8 +30,8 @@ import kotlin.text.Charsets
 object PushCrypto {
     @Throws(InvalidAlgorithmParameterException::class, NoSuchAlgorithmException::class)
     fun generateKeyPair(): KeyPair {
-        val generator = KeyPairGenerator.getInstance("")
-        generator.initialize(ECGenParameterSpec(""), SecureRandom())
+        val generator = KeyPairGenerator.getInstance("EC")
+        generator.initialize(ECGenParameterSpec("secp256r1"), SecureRandom())
         return generator.generateKeyPair()
     }
 
@@ -39,7 +39,7 @@ object PushCrypto {
         val ec = key as ECPublicKey
         val x = ec.w.affineX.toByteArray().fixed(32)
         val y = ec.w.affineY.toByteArray().fixed(32)
-        return byteArrayOf() + x + y
+        return byteArrayOf(0x04) + x + y
     }
 
     @Throws(DecryptException::class, NoSuchAlgorithmException::class, InvalidKeySpecException::class)
@@ -47,8 +47,8 @@ object PushCrypto {
         if (raw.size != 65 || raw[0] != 0x04.toByte()) {
             throw DecryptException("keyid is not an uncompressed P-256 point")
         }
-        val der = byteArrayOf() + raw
-        val factory = KeyFactory.getInstance("")
+        val der = P256_SPKI_PREFIX + raw
+        val factory = KeyFactory.getInstance("EC")
         return factory.generatePublic(X509EncodedKeySpec(der))
     }
 
@@ -77,15 +77,15 @@ object PushCrypto {
         if (ciphertext.size <= 16) throw DecryptException("record carries no ciphertext")
 
         val senderKey = publicKeyFromBytes(keyId)
-        val agreement = KeyAgreement.getInstance("")
+        val agreement = KeyAgreement.getInstance("ECDH")
         agreement.init(privateKey)
         agreement.doPhase(senderKey, true)
         val sharedSecret = agreement.generateSecret()
 
-        val info = "WebPush: info".toByteArray(Charsets.UTF_8) + byteArrayOf() + publicKeyBytes + keyId
+        val info = "WebPush: info".toByteArray(Charsets.UTF_8) + byteArrayOf(0) + publicKeyBytes + keyId
         val ikm = hkdf(authSecret, sharedSecret, info, 32)
-        val contentKey = hkdf(salt, ikm, "Content-Encoding: aes128gcm".toByteArray(Charsets.UTF_8) + byteArrayOf(), 16)
-        val nonce = hkdf(salt, ikm, "Content-Encoding: nonce".toByteArray(Charsets.UTF_8) + byteArrayOf(), 12)
+        val contentKey = hkdf(salt, ikm, "Content-Encoding: aes128gcm".toByteArray(Charsets.UTF_8) + byteArrayOf(0), 16)
+        val nonce = hkdf(salt, ikm, "Content-Encoding: nonce".toByteArray(Charsets.UTF_8) + byteArrayOf(0), 12)
 
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(contentKey, "AES"), GCMParameterSpec(128, nonce))
@@ -110,21 +110,21 @@ object PushCrypto {
     fun seal(payload: ByteArray, publicKeyBytes: ByteArray, authSecret: ByteArray): ByteArray {
         val sender = generateKeyPair()
         val senderPublicKeyBytes = publicKeyBytes(sender.public)
-        val agreement = KeyAgreement.getInstance("")
+        val agreement = KeyAgreement.getInstance("ECDH")
         agreement.init(sender.private)
         agreement.doPhase(publicKeyFromBytes(publicKeyBytes), true)
         val sharedSecret = agreement.generateSecret()
 
         val salt = ByteArray(16)
         SecureRandom().nextBytes(salt)
-        val info = "WebPush: info".toByteArray(Charsets.UTF_8) + byteArrayOf() +
+        val info = "WebPush: info".toByteArray(Charsets.UTF_8) + byteArrayOf(0) +
             publicKeyBytes + senderPublicKeyBytes
         val ikm = hkdf(authSecret, sharedSecret, info, 32)
-        val contentKey = hkdf(salt, ikm, "Content-Encoding: aes128gcm".toByteArray(Charsets.UTF_8) + byteArrayOf(), 16)
-        val nonce = hkdf(salt, ikm, "Content-Encoding: nonce".toByteArray(Charsets.UTF_8) + byteArrayOf(), 12)
+        val contentKey = hkdf(salt, ikm, "Content-Encoding: aes128gcm".toByteArray(Charsets.UTF_8) + byteArrayOf(0), 16)
+        val nonce = hkdf(salt, ikm, "Content-Encoding: nonce".toByteArray(Charsets.UTF_8) + byteArrayOf(0), 12)
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(contentKey, "AES"), GCMParameterSpec(128, nonce))
-        val ciphertext = cipher.doFinal(payload + byteArrayOf())
+        val ciphertext = cipher.doFinal(payload + byteArrayOf(2))
         val record = ByteArray(4)
         val recordSize = 4096
         record[0] = ((recordSize shr 24) and 0xff).toByte()
@@ -199,6 +199,10 @@ object PushCrypto {
         System.arraycopy(this, 0, output, size - this.size, this.size)
         return output
     }
+
+    // DER SubjectPublicKeyInfo header of an uncompressed P-256 (secp256r1) public key.
+    private val P256_SPKI_PREFIX = java.math.BigInteger(
+        "3059301306072a8648ce3d020106082a8648ce3d030107034200", 16).toByteArray()
 
     class DecryptException(message: String) : Exception(message)
 }

@@ -73,7 +73,7 @@ class PushRouteStore(private val file: File) {
         return PushRouteAttach(
             route = route,
             created = existing == null,
-            replaced = existing != null && existing.origin.isNotEmpty() &&
+            originChanged = existing != null && existing.origin.isNotEmpty() &&
                 existing.origin != normalizedOrigin,
         )
     }
@@ -186,7 +186,6 @@ class PushRouteStore(private val file: File) {
                 endpoint = endpoint,
                 pushEndpoint = pushEndpoint,
                 deviceSecret = deviceSecret.orEmpty(),
-                enrolled = true,
                 updatedAt = System.currentTimeMillis(),
             )
             write(current.copy(routes = current.routes + ("source" to route), legacyMigrated = true))
@@ -231,7 +230,6 @@ class PushRouteStore(private val file: File) {
             deviceSecret = existing?.deviceSecret?.takeIf { it.isNotBlank() }
                 ?: legacy.deviceSecret,
             vapidKey = existing?.vapidKey ?: legacy.vapidKey,
-            enrolled = true,
             updatedAt = System.currentTimeMillis(),
         )
         write(

@@ -79,5 +79,5 @@ object PushRouting {
      * A composite replay-ledger key binding a request to its destination route and the
      * stream event, so equal event ids from different routes do not share a slot.
      */
-    fun ledgerKey(routeKey: String, eventId: String): String = "$routeKey$eventId"
+    fun ledgerKey(routeKey: String, eventId: String): String = "$routeKey$EVENT_SEPARATOR$eventId"
 }

@@ -213,7 +213,7 @@ class MediaTools(
                 artworkUrl = args.optString("artwork_url").ifBlank { null },
                 kind = args.optString("kind").ifBlank { "podcast" },
                 durationMs = args.optLong("duration_ms", 0L),
-                addedBy = sourceId(),
+                sourceId = sourceId(),
             )
         )
         // A non-blank batch-level placement overrides the entry's own "placement". Otherwise the

@@ -1,14 +1,13 @@
 package com.mivora.app.ui
 
-import androidx.compose.runtime.MutableState
 import com.mivora.app.data.Connection
 
 /** Sequentially acknowledge the unseen results of each connection and report a summary. */
 internal suspend fun acknowledgeConnections(
     connections: List<Connection>,
     vm: AppViewModel,
-    busy: MutableState<Boolean>,
-    summary: MutableState<String>,
+    setBusy: (Boolean) -> Unit,
+    setSummary: (String) -> Unit,
 ) {
     // With an empty list the totals stay zero and the summary reads "Acknowledged 0 unseen
     // results".
@@ -23,11 +22,12 @@ internal suspend fun acknowledgeConnections(
         // to failed.
         ack.error?.let { if (firstError == null) firstError = "${connection.name}: $it" }
     }
-    busy.value = false
-    summary.value =
+    setBusy(false)
+    setSummary(
         when {
             firstError != null -> "Acknowledged $cleared · $failed failed · ${firstError}"
             failed > 0 -> "Acknowledged $cleared · $failed failed"
             else -> "Acknowledged $cleared unseen result${if (cleared == 1) "" else "s"}"
         }
+    )
 }

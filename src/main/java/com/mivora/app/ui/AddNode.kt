@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.mivora.app.model.HubNode
 import com.mivora.app.model.NodeFormData
 
-private suspend fun addNode(
+internal suspend fun addNode(
     vm: AppViewModel,
     connectionId: String,
     form: NodeFormData,

@@ -1,5 +1,6 @@
 package com.mivora.app.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -212,7 +213,7 @@ fun AgentDetailScreen(
                 }
                 items(hits, key = { hit -> "hit-${hit.id}" }) { hit ->
                     Text(
-                        "${hit.id}",
+                        hit.title.ifBlank { hit.id },
                         modifier = Modifier
                             .fillMaxWidth()
                             .clickable { agent?.proxyPath?.let { onOpenChat(connectionId, it) } }
@@ -243,7 +244,7 @@ fun AgentDetailScreen(
                     } else if (history?.error == null) {
                         EmptyState(
                             title = "No conversations yet",
-                            message = "Start a conversation, or open the web chat to browse this agent's history.",
+                            body = "Start a conversation, or open the web chat to browse this agent's history.",
                         )
                     }
                 }
@@ -252,7 +253,7 @@ fun AgentDetailScreen(
             items(merged, key = { it.id }) { s ->
                 SessionRow(
                     session = s,
-                    onClick = { agent?.proxyPath?.let { onOpenChat(connectionId, it) } },
+                    onClick = { (s.resumePath ?: agent?.proxyPath)?.let { onOpenChat(connectionId, it) } },
                     onLongClick = { actionTarget = s },
                 )
             }
@@ -327,7 +328,7 @@ fun AgentDetailScreen(
             },
             confirmButton = {
                 TextButton(onClick = {
-                    applyPatch(session, AgentSessionPatch(title = name.trim()), "Renamed")
+                    applyPatch(session, AgentSessionPatch(name = name.trim()), "Renamed")
                     renameTarget = null
                 }) { Text("Save") }
             },
@@ -336,6 +337,7 @@ fun AgentDetailScreen(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun SessionRow(
     session: SessionSummary,
@@ -351,7 +353,7 @@ private fun SessionRow(
     ) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             if (session.pinned) {
-                Text("", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium)
+                Text("Pinned", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium)
             }
             Text(
                 session.title,
@@ -362,11 +364,11 @@ private fun SessionRow(
         }
         Text(
             buildString {
-                session.projectName?.let { append(it); append("") }
-                session.number?.let { append("#"); append(it); append("") }
+                session.projectName?.let { append(it); append(" · ") }
+                session.number?.let { append("#"); append(it); append(" · ") }
                 val rel = relativeTime(session.lastMessageAt)
                 if (rel.isNotEmpty()) append(rel)
-            }.trim(),
+            }.trimEnd(' ', '·'),
             style = MaterialTheme.typography.labelSmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )

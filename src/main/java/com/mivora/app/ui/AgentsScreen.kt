@@ -18,6 +18,7 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -49,13 +50,14 @@ import kotlinx.coroutines.launch
  * Lists every connection with its agents, plus a per-source card when a load failed or sign-in is
  * needed. The token dialog sits outside the Scaffold so it overlays the whole screen.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AgentsScreen(
     vm: AppViewModel,
     connections: List<Connection>,
     states: Map<String, SourceState>,
-    onOpenAgent: (connectionId: String, agentName: String) -> Unit,
-    onOpenChat: (connectionId: String, sessionId: String) -> Unit,
+    onOpenAgent: (connectionId: String, nodeId: String?) -> Unit,
+    onOpenChat: (connectionId: String, path: String) -> Unit,
     onAddSource: () -> Unit,
     onOpenSettings: () -> Unit,
     onOpenAttention: () -> Unit = {},
@@ -240,8 +242,8 @@ fun AgentsScreen(
                 ) { agent ->
                     AgentRow(
                         agent = agent,
-                        onOpen = { onOpenAgent(agent.connectionId, agent.name) },
-                        onNewChat = { onOpenChat(agent.connectionId, "") },
+                        onOpen = { onOpenAgent(agent.connectionId, agent.nodeId) },
+                        onNewChat = { (agent.newSessionPath ?: agent.proxyPath)?.let { onOpenChat(agent.connectionId, it) } },
                     )
                 }
             }
@@ -412,15 +414,15 @@ internal fun AgentRow(
                         if (agent.inputRequiredCount > 0) {
                             CountChip(
                                 label = "${agent.inputRequiredCount} needs input",
-                                color = MaterialTheme.colorScheme.onSecondaryContainer,
-                                background = MaterialTheme.colorScheme.secondaryContainer,
+                                contentColor = MaterialTheme.colorScheme.onSecondaryContainer,
+                                containerColor = MaterialTheme.colorScheme.secondaryContainer,
                             )
                         }
                         if (agent.unseenCount > 0) {
                             CountChip(
                                 label = "${agent.unseenCount} unseen",
-                                color = MaterialTheme.colorScheme.onTertiaryContainer,
-                                background = MaterialTheme.colorScheme.tertiaryContainer,
+                                contentColor = MaterialTheme.colorScheme.onTertiaryContainer,
+                                containerColor = MaterialTheme.colorScheme.tertiaryContainer,
                             )
                         }
                     }

@@ -17,8 +17,8 @@ import com.mivora.app.model.AttentionItem
 // Card body for a single attention item: kind chip, node name, title, outcome and actions.
 internal class AttentionItemContent(
     private val item: AttentionItem,
-    private val onOpenChat: (sessionId: String, nodePath: String) -> Unit,
-    private val vm: AppViewModel
+    private val onOpen: () -> Unit,
+    private val onAcknowledge: () -> Unit
 ) : @Composable () -> Unit {
     /**
      * Renders the item captured at construction, so a changed item needs a new instance.
@@ -77,18 +77,17 @@ internal class AttentionItemContent(
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                // Resume opens the chat at resumePath, not nodePath. With no resume path there is
-                // no button.
+                // Resume opens the chat at resumePath. With no resume path there is no button.
                 if (item.resumePath != null) {
                     TextButton(
-                        onClick = { onOpenChat(item.sessionId, item.resumePath) },
+                        onClick = onOpen,
                         content = resumeButtonContent
                     )
                 }
-                // Acknowledging is keyed by sessionId plus nodePath, unlike resume.
+                // Acknowledging needs storeInstanceId and attentionSeq (see canAcknowledge).
                 if (item.canAcknowledge) {
                     TextButton(
-                        onClick = { vm.acknowledgeAttentionItem(item.sessionId, item.nodePath) },
+                        onClick = onAcknowledge,
                         content = acknowledgeButtonContent
                     )
                 }

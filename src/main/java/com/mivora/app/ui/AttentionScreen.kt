@@ -28,7 +28,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.viewModelScope
 import com.mivora.app.data.Connection
 import com.mivora.app.model.AttentionItem
 import kotlinx.coroutines.launch
@@ -53,10 +52,10 @@ fun AttentionScreen(
             // Only offered while unseen items can still be acknowledged and no summary is in flight.
             if (items.any { it.kind == "unseen" && it.canAcknowledge } && !busy) {
                 // busy is set before launching so the button hides at once and a second tap cannot
-                // start another summary; attentionRefresh gets the setter to clear it.
+                // start another summary; acknowledgeConnections gets the setter to clear it.
                 TextButton(onClick = {
                     busy = true
-                    scope.launch { attentionRefresh(connections, vm, { busy = it }) { summary = it } }
+                    scope.launch { acknowledgeConnections(connections, vm, { busy = it }) { summary = it } }
                 }) { Text("Summary") }
             }
         })
@@ -101,17 +100,7 @@ fun AttentionScreen(
             // under several kinds, and a new attentionSeq gives a fresh card instead of reusing
             // the old one's state.
             items(items, key = { "${it.connectionId}:${it.sessionId}:${it.kind}:${it.attentionSeq}" }) { item ->
-                AttentionItemCard(item, onOpen = { onOpenChat(item.connectionId, item.sessionId) }) {
-                    // Runs in viewModelScope, not the screen scope, so the ack and refresh go on
-                    // even if this screen leaves composition.
-                    vm.viewModelScope.launch {
-                        // With no client for the connection, nothing is acked or refreshed.
-                        val api = vm.clientFor(item.connectionId) ?: return@launch
-                        // A failed ack is swallowed, and the list is refreshed anyway.
-                        runCatching { api.ackAttention(listOf(item.sessionId)) }
-                        vm.refreshAll()
-                    }
-                }
+                AttentionItemCard(item, OpenChatAction(onOpenChat, item), MarkSeenAction(vm, item))
             }
         }
     }

@@ -39,7 +39,7 @@ internal suspend fun AppViewModel.completeNativeLogin(
     sessionCookieSink?.invoke(connection, session)
 
     // Clear the connection's message and sign-in flag now that it has a session.
-    update(connection.id) { it.copy(message = null, needsSignIn = false, token = null) }
+    update(connection.id) { it.copy(error = null, needsAuth = false) }
     loginMessageState.value = "Signed in to ${connection.name} with a passkey"
     // Refresh runs last, after the sign-in flag is cleared.
     refresh(connection.id)

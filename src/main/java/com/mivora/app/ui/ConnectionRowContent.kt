@@ -80,7 +80,7 @@ fun ConnectionRowContent(
             // Its test tag embeds the id, e.g. "settings-passkey-abc" for id "abc".
             if (state.loginUrl != null || hasSession) {
                 TextButton(
-                    onClick = { vm.triggerPasskeyLogin(connection, context) },
+                    onClick = { vm.signInWithPasskey(connection, context) },
                     modifier = Modifier.testTag("settings-passkey-${connection.id}"),
                 ) { PasskeyLabel(hasSession) }
             }
@@ -89,7 +89,7 @@ fun ConnectionRowContent(
             if (hasToken || hasSession) {
                 TextButton(onClick = { vm.reauthenticateConnection(connection) }) { ReauthLabel() }
             }
-            TextButton(onClick = { vm.forgetCredentials(connection) }) { ForgetLabel() }
+            TextButton(onClick = { vm.signOut(connection.id) }) { ForgetLabel() }
         }
         state.error?.let {
             Text(it, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.error)

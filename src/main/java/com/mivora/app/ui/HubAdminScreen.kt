@@ -30,6 +30,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -44,6 +45,7 @@ import com.mivora.app.model.HubNode
 import com.mivora.app.model.HubSecurityState
 import com.mivora.app.model.NodeFormData
 import com.mivora.app.model.SourceState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -91,30 +93,6 @@ fun HubAdminScreen(
     // counter, so a reload alone does not re-read nodes.
     LaunchedEffect(state?.agents) {
         nodes.value = vm.nodes(connectionId)
-    }
-    // Moves one node by one slot and sends the whole proposed id order to the Hub. Out-of-range
-    // moves (first up, last down, or a node no longer listed) return without a request.
-    fun reorder(node: HubNode, direction: Int) {
-        val current = nodes.value.map { it.id }
-        val index = current.indexOf(node.id)
-        val target = index + direction
-        if (index < 0 || target < 0 || target >= current.size) return
-        val proposed = current.toMutableList().apply {
-            // removeAt returns the moved id, which is then inserted at target. For [a, b, c] with
-            // index 2 and direction -1, target is 1 and the result is [a, c, b].
-            add(target, removeAt(index))
-        }
-        scope.launch {
-            // The list is reordered only on success, using the order the Hub returns rather than
-            // the proposed one. Any local node missing from that order gets indexOf -1 and sorts
-            // to the front.
-            vm.reorderHubNodes(connectionId, proposed)
-                .onSuccess { order ->
-                    nodes.value = nodes.value.sortedBy { order.indexOf(it.id) }
-                    message.value = "Node order saved"
-                }
-                .onFailure { message.value = "Reorder failed: ${it.message ?: "unknown"}" }
-        }
     }
 
     Scaffold(
@@ -188,17 +166,17 @@ fun HubAdminScreen(
                     AdminRow(
                         title = node.name.ifBlank { node.id },
                         subtitle = node.id,
-                        online = node.state != "offline",
-                        badge = if (node.state == "offline") "offline" else "node",
+                        online = node.status?.state != "offline",
+                        badge = if (node.status?.state == "offline") "offline" else "node",
                         onClick = {},
                         actions = {
-                            IconButton(onClick = { reorder(node, -1) }, enabled = index > 0) {
+                            IconButton(onClick = MoveUpAction(node, scope, nodes, vm, connectionId, message), enabled = index > 0) {
                                 Icon(Icons.Filled.ArrowUpward, contentDescription = "Move up")
                             }
-                            IconButton(onClick = { reorder(node, 1) }, enabled = index < nodes.value.lastIndex) {
+                            IconButton(onClick = MoveDownAction(node, scope, nodes, vm, connectionId, message), enabled = index < nodes.value.lastIndex) {
                                 Icon(Icons.Filled.ArrowDownward, contentDescription = "Move down")
                             }
-                            IconButton(onClick = { pendingRemove.value = node }) {
+                            IconButton(onClick = RemoveRequestAction(node, pendingRemove)) {
                                 Icon(Icons.Filled.Delete, contentDescription = "Remove")
                             }
                         }
@@ -233,17 +211,13 @@ fun HubAdminScreen(
                             }
                         }) { Text("Reload") }
                         TextButton(onClick = {
-                            scope.launch {
-                                // The screen is left only after the Hub confirms the session
-                                // ended. On failure the user stays here with the error.
-                                vm.hubSessionExit(connectionId)
-                                    .onSuccess {
-                                        message.value = "Hub session ended"
-                                        onBack()
-                                    }
-                                    .onFailure { message.value = "Could not end session: ${it.message ?: "unknown"}" }
-                            }
+                            // The screen is left only after the Hub confirms the session
+                            // ended. On failure the user stays here with the error.
+                            scope.launch { logout(vm, connectionId, onBack, message) }
                         }) { Text("End session") }
+                        TextButton(onClick = {
+                            scope.launch { revokeOthers(vm, connectionId, message, reload) }
+                        }) { Text("Revoke other sessions") }
                     }
                 }
             } else {
@@ -256,10 +230,10 @@ fun HubAdminScreen(
                 // rejects duplicate keys.
                 items(delegations.value, key = { it.id }) { d ->
                     AdminRow(
-                        title = d.role.ifBlank { d.id },
-                        subtitle = d.node ?: d.targetTenantId,
-                        online = d.state == "active",
-                        badge = d.state,
+                        title = d.agentName.orEmpty().ifBlank { d.id },
+                        subtitle = d.targetNode.ifBlank { d.originNode },
+                        online = d.status == "active",
+                        badge = d.status,
                         onClick = {}
                     )
                 }
@@ -272,25 +246,11 @@ fun HubAdminScreen(
         AddNodeDialog(
             addTestMessage.value,
             onDismiss = { adding.value = false; addTestMessage.value = null },
-            onTest = { form ->
-                scope.launch {
-                    vm.testHubNode(connectionId, form)
-                        .onSuccess { addTestMessage.value = "Registration token accepted" }
-                        .onFailure { addTestMessage.value = "Test failed: ${it.message ?: "unknown"}" }
-                }
-            },
+            onTest = { form -> scope.launch { testNode(vm, connectionId, form, addTestMessage) } },
             onSave = { form ->
-                scope.launch {
-                    vm.addHubNode(connectionId, form)
-                        .onSuccess {
-                            // After a successful add, the list is read again from the view model,
-                            // not appended locally. The dialog stays open if the add fails.
-                            nodes.value = vm.nodes(connectionId)
-                            adding.value = false
-                            message.value = "Node added"
-                        }
-                        .onFailure { message.value = "Could not add node: ${it.message ?: "unknown"}" }
-                }
+                // After a successful add, the list is read again from the view model, not
+                // appended locally. The dialog stays open if the add fails.
+                scope.launch { addNode(vm, connectionId, form, message, nodes, adding) }
             }
         )
     }
@@ -301,16 +261,7 @@ fun HubAdminScreen(
             text = { Text("The node will be unregistered from this Hub.") },
             confirmButton = {
                 TextButton({
-                    scope.launch {
-                        vm.removeHubNode(connectionId, node.id)
-                            .onSuccess {
-                                // On success the node is dropped locally by id, without re-reading
-                                // the list.
-                                nodes.value = nodes.value.filterNot { it.id == node.id }
-                                message.value = "Node removed"
-                            }
-                            .onFailure { message.value = "Remove failed: ${it.message ?: "unknown"}" }
-                    }
+                    scope.launch { removeNode(vm, connectionId, node, message, nodes) }
                     // The confirmation closes at once, before the request finishes. The coroutine
                     // keeps the captured node, so the outcome still reaches the banner.
                     pendingRemove.value = null
@@ -318,6 +269,39 @@ fun HubAdminScreen(
             },
             dismissButton = { TextButton({ pendingRemove.value = null }) { Text("Cancel") } }
         )
+    }
+}
+
+// Moves one node by one slot and sends the whole proposed id order to the Hub. Out-of-range
+// moves (first up, last down, or a node no longer listed) return without a request.
+internal fun reorder(
+    scope: CoroutineScope,
+    nodes: MutableState<List<HubNode>>,
+    vm: AppViewModel,
+    connectionId: String,
+    message: MutableState<String?>,
+    node: HubNode,
+    offset: Int,
+) {
+    val current = nodes.value.map { it.id }
+    val index = current.indexOf(node.id)
+    val target = index + offset
+    if (index < 0 || target < 0 || target >= current.size) return
+    val proposed = current.toMutableList().apply {
+        // removeAt returns the moved id, which is then inserted at target. For [a, b, c] with
+        // index 2 and offset -1, target is 1 and the result is [a, c, b].
+        add(target, removeAt(index))
+    }
+    scope.launch {
+        // The list is reordered only on success, using the order the Hub returns rather than
+        // the proposed one. Any local node missing from that order gets indexOf -1 and sorts
+        // to the front.
+        vm.reorderHubNodes(connectionId, proposed)
+            .onSuccess { order ->
+                nodes.value = nodes.value.sortedBy { order.indexOf(it.id) }
+                message.value = "Node order saved"
+            }
+            .onFailure { message.value = "Reorder failed: ${it.message ?: "unknown"}" }
     }
 }
 

@@ -49,6 +49,7 @@ import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.mivora.app.listen.DownloadSettings
+import com.mivora.app.listen.DownloadStatus
 import com.mivora.app.listen.ListenArtwork
 import com.mivora.app.listen.ListenDownloader
 import com.mivora.app.listen.ListenItem
@@ -91,17 +92,9 @@ fun ListenScreen(
     val allowMetered by DownloadSettings.allowMetered.collectAsState()
     var todayBytes by remember { mutableStateOf(0L) }
     // Keyed on the current item, so the total is recomputed whenever playback switches items. The
-    // listing and sum run on the IO dispatcher. Only finished, non-empty records that were not
-    // canceled or moved are counted.
+    // ledger is read on the IO dispatcher.
     LaunchedEffect(playback.itemId) {
-        todayBytes = withContext(Dispatchers.IO) {
-            downloader.retainedBytes(
-                downloader.list()
-                    .filter { it.bytes > 0L && it.status != "canceled" && it.status != "moved" && it.finishedAt > 0L }
-                    .map { it.finishedAt to it.bytes },
-                System.currentTimeMillis(),
-            )
-        }
+        todayBytes = withContext(Dispatchers.IO) { downloader.todayBytes() }
     }
     // "history" shows played items; any other filter value shows unplayed ones.
     val visibleItems = if (filter == "history") items.filter { it.played } else items.filterNot { it.played }
@@ -169,12 +162,12 @@ fun ListenScreen(
                     playing = item.id == playback.itemId && playback.playing,
                     positionMs = item.positionMs,
                     onPlay = { PlayerHub.play(item) },
-                    onRemove = { store.remove(item.id) },
+                    onRemove = { store.remove(item.id); downloader.removeDownload(item.id) },
                     downloadProgress = downloadProgress[item.id],
-                    downloadError = downloadRecords[item.id]?.takeIf { it.status == "failed" }?.error,
-                    onDownload = { downloader.download(item, item.id) },
-                    onMoveUp = { if (index > 0) store.reorder(visibleItems.getOrNull(index - 1)?.id ?: return@QueueRow, index) },
-                    onMoveDown = { if (index >= 0 && index < visibleItems.lastIndex) store.reorder(visibleItems.getOrNull(index + 1)?.id ?: return@QueueRow, index) },
+                    downloadError = downloadRecords[item.id]?.takeIf { it.status == DownloadStatus.FAILED }?.error,
+                    onDownload = { downloader.download(item) },
+                    onMoveUp = { if (index > 0) visibleItems.getOrNull(index - 1)?.let { store.move(item.id, items.indexOf(it) - items.indexOf(item)) } },
+                    onMoveDown = { if (index >= 0 && index < visibleItems.lastIndex) visibleItems.getOrNull(index + 1)?.let { store.move(item.id, items.indexOf(it) - items.indexOf(item)) } },
                 )
             }
         }
@@ -201,7 +194,7 @@ fun ListenScreen(
                         val item = store.add(
                             ListenItem(
                                 id = "listen-${System.currentTimeMillis()}",
-                                audioUrl = newUrl.trim(),
+                                url = newUrl.trim(),
                                 title = newTitle.ifBlank { newUrl.trim().substringAfterLast('/') },
                                 show = null,
                                 kind = "audio",

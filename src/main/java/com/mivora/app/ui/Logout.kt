@@ -2,7 +2,7 @@ package com.mivora.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun logout(
+internal suspend fun logout(
     vm: AppViewModel,
     connectionId: String,
     onBack: () -> Unit,

@@ -8,5 +8,5 @@ import com.mivora.app.net.UnauthorizedException
  */
 internal fun AppViewModel.markUnauthorized(connection: Connection, failure: UnauthorizedException) {
     // copy leaves every other field, including the token, as it was.
-    update(connection.id) { it.copy(message = failure.message, needsSignIn = true) }
+    update(connection.id) { it.copy(error = failure.message, needsAuth = true) }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Same as MoveUpAction but passes offset +1; all state is captured at construction.
  */
-private class MoveDownAction(
+internal class MoveDownAction(
     private val node: HubNode,
     private val scope: CoroutineScope,
     private val nodes: MutableState<List<HubNode>>,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Click handler that calls reorder with offset -1; MoveDownAction differs only in passing +1.
  */
-private class MoveUpAction(
+internal class MoveUpAction(
     private val node: HubNode,
     private val scope: CoroutineScope,
     private val nodes: MutableState<List<HubNode>>,

@@ -4,6 +4,7 @@ import android.Manifest
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -15,6 +16,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -40,9 +42,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
+import com.mivora.app.music.ImportReport
 import com.mivora.app.music.MusicLibrary
 import com.mivora.app.music.MusicTrack
 import com.mivora.app.music.Playlist
+import com.mivora.app.music.PlaylistFiles
 import com.mivora.app.music.PlaylistStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -53,6 +57,7 @@ import kotlin.ranges.coerceAtLeast
  * Music screen: the audio library read from this device's MediaStore and,
  * when a [PlaylistStore] is given, imported M3U playlists.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MusicScreen(
     library: MusicLibrary,
@@ -68,15 +73,15 @@ fun MusicScreen(
     val scope = rememberCoroutineScope()
     LaunchedEffect(playlists) {
         // Runs again whenever a different store is passed. With no store the list stays empty.
-        playlistList.value = withContext(Dispatchers.IO) { playlists?.all() ?: emptyList() }
+        playlistList.value = withContext(Dispatchers.IO) { loadPlaylists(playlists) }
     }
-    var playlistMessage by remember { mutableStateOf<String?>(null) }
+    val playlistMessage = remember { mutableStateOf<String?>(null) }
     val importPlaylist =
         rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
             if (uri == null || playlists == null) return@rememberLauncherForActivityResult
             // Reading and importing the file happen off the main thread.
             scope.launch {
-                playlistMessage = "Importing…"
+                playlistMessage.value = "Importing…"
                 val report =
                     withContext(Dispatchers.IO) {
                         playlists.importM3u(
@@ -85,8 +90,8 @@ fun MusicScreen(
                     }
                 // Reload the store so the header count and the rows include what was just
                 // imported.
-                playlistList.value = withContext(Dispatchers.IO) { playlists.all() }
-                playlistMessage =
+                playlistList.value = withContext(Dispatchers.IO) { loadPlaylists(playlists) }
+                playlistMessage.value =
                     when {
                         // For example, 2 imported and 1 skipped reads "Imported 2 playlists (1 not
                         // playable)". With 0 imported and 3 skipped it reads "No playable entries
@@ -126,10 +131,10 @@ fun MusicScreen(
         loading = true
         // A failed MediaStore query shows an empty list and a message, and does not crash the
         // screen.
-        val scanned = withContext(Dispatchers.IO) { runCatching { library.tracks() } }
+        val scanned = withContext(Dispatchers.IO) { loadTracks(library) }
         tracks = scanned.getOrDefault(emptyList())
         if (scanned.isFailure) {
-            playlistMessage = "Library unavailable. Check media permission and refresh."
+            playlistMessage.value = "Library unavailable. Check media permission and refresh."
         }
         // The scan may run long enough for access to be revoked, so permission is read again
         // afterwards. Because granted is a key of this effect, a change to false restarts it, and
@@ -187,7 +192,7 @@ fun MusicScreen(
                         }) { Text("Import M3U") }
                     }
                 }
-                playlistMessage?.let {
+                playlistMessage.value?.let {
                     item {
                         Text(
                             it,
@@ -209,34 +214,19 @@ fun MusicScreen(
                 // The "pl-" prefix keeps these keys apart from track keys in the same LazyColumn,
                 // where a duplicate key throws.
                 items(playlistList.value, key = { "pl-${it.id}" }) { pl ->
-                    val playContext = LocalContext.current
                     Row(
                         Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.SpaceBetween,
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Column(Modifier.weight(1f)) {
-                            Text(pl.name, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            Text(
-                                "${pl.entries.size} items · local stream",
-                                style = MaterialTheme.typography.labelSmall,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            )
+                            PlaylistSummary(pl)
                         }
-                        TextButton(onClick = {
-                            val uris = pl.entries.map { entry -> entry.url }
-                            if (uris.isNotEmpty()) {
-                                // Playback starts at the first entry, and the playlist name is the
-                                // title.
-                                MusicPlayer.play(
-                                    playContext,
-                                    uris,
-                                    0,
-                                    title = pl.name,
-                                )
-                            } else {
-                                playlistMessage = "Nothing to play in ${pl.name}"
-                            }
+                        TextButton(onClick = if (pl.entries.isNotEmpty()) {
+                            // Playback starts at the first entry as one queue.
+                            PlayPlaylistAction(pl, playlistMessage)
+                        } else {
+                            { playlistMessage.value = "Nothing to play in ${pl.name}" }
                         }) { Text("Play") }
                     }
                 }
@@ -300,7 +290,7 @@ fun MusicScreen(
                 // Track ids must be unique. A repeated id makes LazyColumn throw.
                 items(shown, key = { it.id }) { row ->
                     Column(
-                        Modifier.fillMaxWidth(),
+                        Modifier.fillMaxWidth().clickable(onClick = PlayTrackAction(row)),
                     ) {
                         Text(row.title, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         // Missing artist or album is dropped from the line. The duration is always

@@ -10,5 +10,5 @@ internal class OpenChatAction(
     /**
      * Both arguments are Strings, so swapping id and path would still compile.
      */
-    override fun invoke() = onOpenChat(item.connectionId, item.resumePath)
+    override fun invoke() { item.resumePath?.let { onOpenChat(item.connectionId, it) } }
 }

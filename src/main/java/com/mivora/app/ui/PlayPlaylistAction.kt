@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.mivora.app.listen.PlayerHub
 import com.mivora.app.music.Playlist
 
-private class PlayPlaylistAction(
+internal class PlayPlaylistAction(
     private val playlist: Playlist,
     private val playlistMessage: MutableState<String?>,
 ) : () -> Unit {

@@ -16,7 +16,7 @@ import com.mivora.app.music.Playlist
  * Shows the playlist name over a smaller line with its entry count and first title.
  */
 @Composable
-private fun PlaylistSummary(playlist: Playlist) {
+internal fun PlaylistSummary(playlist: Playlist) {
     Column(
         modifier = Modifier.padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(2.dp),

@@ -3,7 +3,7 @@ package com.mivora.app.ui
 import androidx.compose.runtime.MutableState
 import com.mivora.app.model.HubNode
 
-private suspend fun removeNode(
+internal suspend fun removeNode(
     vm: AppViewModel,
     connectionId: String,
     node: HubNode,

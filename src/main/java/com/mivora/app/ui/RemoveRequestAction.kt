@@ -6,7 +6,7 @@ import com.mivora.app.model.HubNode
 /**
  * Only records the node as removeTarget; nothing is deleted here.
  */
-private class RemoveRequestAction(
+internal class RemoveRequestAction(
     private val node: HubNode,
     private val removeTarget: MutableState<HubNode?>,
 ) : () -> Unit { override fun invoke() { removeTarget.value = node } }

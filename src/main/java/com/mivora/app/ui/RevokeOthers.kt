@@ -2,7 +2,7 @@ package com.mivora.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun revokeOthers(
+internal suspend fun revokeOthers(
     vm: AppViewModel,
     connectionId: String,
     message: MutableState<String?>,

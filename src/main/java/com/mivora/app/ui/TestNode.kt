@@ -3,7 +3,7 @@ package com.mivora.app.ui
 import androidx.compose.runtime.MutableState
 import com.mivora.app.model.NodeFormData
 
-private suspend fun testNode(
+internal suspend fun testNode(
     vm: AppViewModel,
     connectionId: String,
     form: NodeFormData,

@@ -3,6 +3,7 @@ package com.mivora.app
 import android.app.Application
 import com.mivora.app.data.ConnectionStore
 import com.mivora.app.data.CredentialStore
+import com.mivora.app.listen.DownloadAuth
 import com.mivora.app.listen.ListenArtwork
 import com.mivora.app.listen.ListenDownloader
 import com.mivora.app.listen.ListenStore
@@ -18,7 +19,12 @@ class MivoraApp : Application() {
     val listenStore by lazy { ListenStore(this) }
     val mediaAuth by lazy { MediaAuth(connections, CredentialStore(this)::read) }
     val downloader by lazy { ListenDownloader(this, listenStore, mediaAuth, connections) }
-    val artwork by lazy { ListenArtwork(File(cacheDir, "artwork")) }
+    val artwork by lazy {
+        val auth = DownloadAuth(mediaAuth, connections)
+        ListenArtwork(File(cacheDir, "listen-artwork"), decorate = { request, url, owner ->
+            auth.credentialFor(url, owner)?.let { (name, value) -> request.header(name, value) } ?: request
+        })
+    }
     val musicLibrary by lazy { MusicLibrary(this) }
     val playlists by lazy { PlaylistStore(File(filesDir, "playlists")) }
     val toolSharing by lazy { DeviceToolSharing(File(filesDir, "device-tools.json")) }

@@ -141,6 +141,8 @@ class PushStreamService : Service() {
             } catch (e: Exception) {
                 error = e.message ?: e::class.java.simpleName
             }
+            // A cancelled reader (its call was cancelled too) reports nothing more.
+            coroutineContext.ensureActive()
             when (val verdict = PushStreamPolicy.classify(code)) {
                 is PushStreamPolicy.Verdict.Permanent -> {
                     PushCenter.markNeedsReenroll(routeKey, verdict.reason)

@@ -123,7 +123,7 @@ object WebMCPBridge {
     private fun errorJson(message: String) = JSONObject().put("__error", message).toString()
 
     private fun okJson(id: String, result: String) =
-        JSONObject().put("", id).put("result", JSONObject(result)).toString()
+        JSONObject().put("id", id).put("result", JSONObject(result)).toString()
 
     private fun deliver(webView: WebView, id: String, payload: String) {
         val script = "window.__mivoRaReply && window.__mivoRaReply(${js(id)}, ${js(payload)});"

@@ -32,6 +32,7 @@ import com.mivora.app.listen.PlayerHub
 import com.mivora.app.push.PushHandler
 import com.mivora.app.tools.DeviceTools
 import com.mivora.app.tools.MediaTools
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -104,6 +105,13 @@ fun AppRoot(
     }
     LaunchedEffect(pushEnabled.value) { syncPushStreams(context, pushEnabled) }
     LaunchedEffect(shelfVisible) { vm.saveShelfVisibility(shelfVisible) }
+    // The shown position moves on its own only while something plays.
+    LaunchedEffect(playback.playing) {
+        while (playback.playing) {
+            delay(1_000)
+            PlayerHub.publishTick()
+        }
+    }
 
     if (stack != AGENTS) BackHandler(enabled = route[0] != CHAT) { back() }
     MaterialTheme {

@@ -578,7 +578,7 @@ class ChatDocumentHolder(
                 view, CAPTURE_JS_NAME, setOf(origin),
             ) { _, message, sourceOrigin, isMainFrame, _ ->
                 if (!isMainFrame) return@addWebMessageListener
-                if (sourceOrigin.toString().trimEnd(*charArrayOf()) != origin.trimEnd(*charArrayOf())) {
+                if (sourceOrigin.toString().trimEnd('/') != origin.trimEnd('/')) {
                     return@addWebMessageListener
                 }
                 // A report is accepted only while the instance still shows a
@@ -676,7 +676,7 @@ class ChatDocumentHolder(
     ): Boolean {
         if (view == null || connection == null || webView !== view) return false
         if (lastConnection?.id != connection.id) return false
-        if (request.origin.toString().trimEnd(*charArrayOf()) != source) return false
+        if (request.origin.toString().trimEnd('/') != source) return false
         // A destroyed or replaced document must never receive a capture grant.
         return runCatching { requireTrustedDocument(view, connection) }.isSuccess
     }

@@ -111,12 +111,14 @@ fun ChatScreen(
             override fun onError(message: String) { loading = false; error = message }
         }
         holder.listener = listener
-        holder.setOnCaptureChange { capturing ->
+        val captureChange: (Boolean) -> Unit = { capturing ->
             backBlocked = capturing
         }
+        holder.onCaptureChange = captureChange
         onDispose {
             // Only detach if no newer listener has replaced this one.
             if (holder.listener === listener) holder.listener = null
+            if (holder.onCaptureChange === captureChange) holder.onCaptureChange = null
         }
     }
 

@@ -3,14 +3,12 @@ package com.mivora.app
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -20,9 +18,7 @@ import org.junit.runner.RunWith
  * the Add-source screen. Run it as the README says; it is not part of the test suite.
  */
 @RunWith(AndroidJUnit4::class)
-class StartApp {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
-
+class StartApp : AppTest() {
     @Test
     fun start() {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Agents").fetchSemanticsNodes().isNotEmpty() }
@@ -32,8 +28,11 @@ class StartApp {
             System.getProperty("mivora.token")?.let { compose.onNodeWithText("Token (optional, stored encrypted)").performTextInput(it) }
             compose.onNodeWithText("Save").performClick()
             compose.waitUntil(15_000) { compose.onAllNodesWithText("Add another source").fetchSemanticsNodes().isNotEmpty() }
-            Thread.sleep(1_500)
-            compose.waitForIdle()
+            // The looper runs only while the test idles it: let the first refresh land.
+            repeat(20) {
+                Thread.sleep(250)
+                compose.waitForIdle()
+            }
         }
         println(screenText(compose.onRoot().fetchSemanticsNode()).joinToString("\n"))
     }

@@ -3,11 +3,7 @@ package com.mivora.app
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,19 +17,8 @@ import org.junit.runner.RunWith
 class StartApp : AppTest() {
     @Test
     fun start() {
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Agents").fetchSemanticsNodes().isNotEmpty() }
-        System.getProperty("mivora.source")?.takeIf { it.isNotBlank() }?.let { source ->
-            compose.onNodeWithText("Add a source").performClick()
-            compose.onNodeWithText("Server address").performTextInput(source)
-            System.getProperty("mivora.token")?.let { compose.onNodeWithText("Token (optional, stored encrypted)").performTextInput(it) }
-            compose.onNodeWithText("Save").performClick()
-            compose.waitUntil(15_000) { compose.onAllNodesWithText("Add another source").fetchSemanticsNodes().isNotEmpty() }
-            // The looper runs only while the test idles it: let the first refresh land.
-            repeat(20) {
-                Thread.sleep(250)
-                compose.waitForIdle()
-            }
-        }
+        waitFor("Agents")
+        System.getProperty("mivora.source")?.takeIf { it.isNotBlank() }?.let { addSource(it, System.getProperty("mivora.token")) }
         println(screenText(compose.onRoot().fetchSemanticsNode()).joinToString("\n"))
     }
 }

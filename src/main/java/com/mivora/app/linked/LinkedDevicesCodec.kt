@@ -69,8 +69,8 @@ object LinkedDevicesCodec {
         // The key set must match exactly. A missing field and an unexpected extra field are both
         // rejected.
         if (element.keys != fields) throw LinkedDevicesProtocolError.Invalid("message shape")
-        if (element["v"]?.jsonPrimitive?.intOrNull != 2) throw LinkedDevicesProtocolError.Invalid("message shape")
-        if (element["type"]?.jsonPrimitive?.content != expectedType) throw LinkedDevicesProtocolError.Invalid("message shape")
+        if ((element["v"] as? kotlinx.serialization.json.JsonPrimitive)?.intOrNull != 2) throw LinkedDevicesProtocolError.Invalid("message shape")
+        if ((element["type"] as? kotlinx.serialization.json.JsonPrimitive)?.content != expectedType) throw LinkedDevicesProtocolError.Invalid("message shape")
         return element
     }
 

@@ -7,13 +7,17 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
+import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.mivora.app.auth.NativeLogin
 import com.mivora.app.data.ServerAddress
 import com.mivora.app.push.PushCenter
+import com.mivora.app.push.PushNotifications
 import com.mivora.app.ui.AppRoot
 import com.mivora.app.ui.AppViewModel
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
@@ -39,7 +43,10 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         PushCenter.permissionRequester = {
             val result = CompletableDeferred<Boolean>()
-            runOnUiThread { requestPermission(Manifest.permission.POST_NOTIFICATIONS) { result.complete(it) } }
+            runOnUiThread {
+                PushNotifications.markPromptRequested(this)
+                requestPermission(Manifest.permission.POST_NOTIFICATIONS) { result.complete(it) }
+            }
             result.await()
         }
         setContent { AppRoot(viewModel(), ::requestPermission) }
@@ -67,11 +74,15 @@ class MainActivity : ComponentActivity() {
         if (data?.scheme == NativeLogin.CALLBACK_SCHEME) vm.completeNativeLogin(data.toString())
         // A push notification tap: open that server's chat at the deep link; an unknown route only
         // opens the app.
-        val link = intent?.getStringExtra("push.deep_link")?.toHttpUrlOrNull() ?: return
-        val route = intent.getStringExtra("push.route")
-        val connection = vm.connections.firstOrNull { it.id == route }
-            ?: vm.connections.firstOrNull { c -> c.url.toHttpUrlOrNull()?.let { ServerAddress.isWithinMount(link, it) } == true }
-            ?: return
-        vm.openChat(connection.id, link.encodedPath + (link.encodedQuery?.let { "?$it" } ?: ""))
+        val link = intent?.getStringExtra(PushNotifications.EXTRA_DEEP_LINK)?.toHttpUrlOrNull() ?: return
+        val route = intent.getStringExtra(PushNotifications.EXTRA_ROUTE)
+        // A cold start from a tap comes before the saved servers are loaded.
+        lifecycleScope.launch {
+            vm.settingsReady.first { it }
+            val connection = vm.connections.firstOrNull { it.id == route }
+                ?: vm.connections.firstOrNull { c -> c.url.toHttpUrlOrNull()?.let { ServerAddress.isWithinMount(link, it) } == true }
+                ?: return@launch
+            vm.openChat(connection.id, link.encodedPath + (link.encodedQuery?.let { "?$it" } ?: ""))
+        }
     }
 }

@@ -89,10 +89,13 @@ fun AgentDetailScreen(
         cursor = load.nextCursor
     }
 
-    // Dashboard sessions plus loaded pages, de-duplicated by id: pinned
-    // first in pin order, then the most recent.
+    // Loaded pages plus dashboard sessions, de-duplicated by id: pinned
+    // first in pin order, then the most recent. A loaded page is fresher and
+    // carries the pin order, so it wins; the dashboard adds its run flags.
     val fromPoll = agent?.sessions ?: emptyList()
-    val merged = (fromPoll + paged).distinctBy { it.id }.sortedWith(
+    val live = fromPoll.associateBy { it.id }
+    val fresh = paged.map { s -> live[s.id]?.let { s.copy(activeRun = it.activeRun, inputRequired = it.inputRequired) } ?: s }
+    val merged = (fresh + fromPoll).distinctBy { it.id }.sortedWith(
         compareByDescending<SessionSummary> { it.pinned }
             .thenBy { it.pinOrder ?: Long.MAX_VALUE }
             .thenByDescending { it.lastMessageAt ?: 0L }
@@ -102,7 +105,8 @@ fun AgentDetailScreen(
         scope.launch {
             val result = vm.patchSession(connectionId, nodeId, session.id, patch)
             message = if (result.isSuccess) label else "Failed: ${result.exceptionOrNull()?.message ?: "unknown"}"
-            if (result.isSuccess) reloadKey++
+            // The dashboard sessions are refreshed too, or an archived one stays listed.
+            if (result.isSuccess) { reloadKey++; vm.refresh(connectionId) }
         }
     }
 
@@ -216,7 +220,7 @@ fun AgentDetailScreen(
                         hit.title.ifBlank { hit.id },
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clickable { agent?.proxyPath?.let { onOpenChat(connectionId, it) } }
+                            .clickable { (hit.resumePath ?: agent?.proxyPath)?.let { onOpenChat(connectionId, it) } }
                             .padding(vertical = 8.dp),
                     )
                 }

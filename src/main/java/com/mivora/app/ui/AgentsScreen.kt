@@ -163,7 +163,7 @@ fun AgentsScreen(
                 }
                 // The card appears only when nothing else fills the section. If agents are already
                 // listed, the error is reachable only through the header's Retry.
-                if (state.agents.isEmpty() && !state.loading && state.error != null) {
+                if (state.agents.isEmpty() && !state.loading && state.error != null && !state.needsAuth) {
                     // A source that failed to load shows its error with a retry.
                     item(key = "error-${connection.id}") {
                         Surface(
@@ -187,9 +187,9 @@ fun AgentsScreen(
                         }
                     }
                 }
-                // This requires error == null, so the error card and the sign-in card never show
-                // together for one connection.
-                if (state.agents.isEmpty() && !state.loading && state.error == null && state.needsAuth) {
+                // A refused request also leaves its message in error; the error card above skips
+                // sources that need sign-in, so the two cards never show together.
+                if (state.agents.isEmpty() && !state.loading && state.needsAuth) {
                     item(key = "auth-${connection.id}") {
                         Surface(
                             modifier = Modifier.fillMaxWidth(),

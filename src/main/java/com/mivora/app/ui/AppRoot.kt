@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -21,6 +23,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -79,6 +82,7 @@ fun AppRoot(
     }
 
     var capture by remember { mutableStateOf<Triple<String, List<String>, (Boolean) -> Unit>?>(null) }
+    val snackbar = remember { SnackbarHostState() }
     val holder = remember { ChatDocumentHolder(context) }
     val mediaTools = remember { MediaTools(app.listenStore, app.downloader) { holder.loadedSource } }
     val deviceTools = remember { DeviceTools(context, BuildConfig.VERSION_NAME, { DeviceTools.isForeground(context) }) }
@@ -97,6 +101,7 @@ fun AppRoot(
         }
         holder.capturePrompt = { origin, resources, decide -> capture = Triple(origin, resources, decide) }
         holder.permissionRequester = requestPermission
+        holder.onVoiceLaunchFinished = { message -> message?.let { scope.launch { snackbar.showSnackbar(it) } } }
         ChatDocumentDisposable(holder)
     }
     LaunchedEffect(Unit) {
@@ -172,6 +177,7 @@ fun AppRoot(
                     dismissButton = { TextButton(onClick = { decide(false); capture = null }) { Text("Deny") } },
                 )
             }
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) { SnackbarHost(snackbar) }
         }
     }
 }

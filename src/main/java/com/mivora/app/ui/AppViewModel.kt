@@ -703,7 +703,8 @@ class AppViewModel(
                             ?: hit.shortTitle?.takeIf { it.isNotBlank() }
                             ?: "Conversation ${hit.id}",
                         snippet = hit.snippet,
-                        number = hit.number
+                        number = hit.number,
+                        resumePath = chatPath(c, nodeId, hit.number, hit.id),
                     )
                 }
             }
@@ -827,7 +828,8 @@ class AppViewModel(
         val id: String,
         val title: String,
         val snippet: String?,
-        val number: Long?
+        val number: Long?,
+        val resumePath: String? = null,
     )
 
 }

@@ -24,6 +24,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -85,6 +86,9 @@ fun ChatScreen(
         return
     }
     val url = remember(connectionId, path) { vm.chatUrl(connectionId, path) }
+    // Read inside the view's update below, so a new target for this connection (a notification tap
+    // while the chat shows) is attached and loaded.
+    val target by vm.chatTarget.collectAsState()
 
     DisposableEffect(holder, connectionId) {
         val listener = object : ChatDocumentHolder.Listener {
@@ -173,7 +177,7 @@ fun ChatScreen(
                     factory = { context -> FrameLayout(context) },
                     modifier = Modifier.fillMaxSize(),
                     update = { container ->
-                        val current = vm.chatTarget.value
+                        val current = target
                         if (current?.first == connectionId) {
                             // Uses the stored chat target instead of the path argument, so a page
                             // navigated in-app and recorded by openChat is reopened at that page.

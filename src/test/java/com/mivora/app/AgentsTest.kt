@@ -202,6 +202,8 @@ class AgentsTest : AppTest() {
 }
 
 /** The rules the Agents and Attention screens rest on. */
+// Under Robolectric too: a plain JVM test that loads Kotlin's platform checks breaks later Robolectric tests.
+@RunWith(AndroidJUnit4::class)
 class AgentsRulesTest {
     @Test
     fun relativeTimeTakesSecondsOrMillisAndBadgeCountsInputAndUnseen() {

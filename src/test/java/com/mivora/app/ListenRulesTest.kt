@@ -1,6 +1,8 @@
 package com.mivora.app
 
 import com.mivora.app.listen.DownloadPolicy
+import org.junit.runner.RunWith
+import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mivora.app.listen.DownloadPreferences
 import com.mivora.app.listen.DownloadStep
 import com.mivora.app.listen.PartialMeta
@@ -18,6 +20,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** The rules Listen and Music rest on: M3U parsing and naming, download policy, and ranged transfers against the stand-in. */
+// Under Robolectric too: a plain JVM test that loads Kotlin's platform checks breaks later Robolectric tests.
+@RunWith(AndroidJUnit4::class)
 class ListenRulesTest {
     private val dir = Files.createTempDirectory("listen-rules").toFile()
 

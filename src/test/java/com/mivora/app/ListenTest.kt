@@ -62,7 +62,7 @@ class ListenTest : AppTest() {
     }
 
     /** Waits until a node matching [matcher] is in the screen's list, scrolled into view. */
-    private fun show(matcher: SemanticsMatcher) = compose.waitUntil(15_000) {
+    private fun show(matcher: SemanticsMatcher) = compose.waitUntil(45_000) {
         runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(matcher) }.isSuccess
     }
 

@@ -1,6 +1,8 @@
 package com.mivora.app.linked
 
 import com.google.crypto.tink.subtle.Ed25519Sign
+import org.junit.runner.RunWith
+import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.crypto.tink.subtle.Ed25519Verify
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
@@ -22,6 +24,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** The host's part is played here from the transcript rules, independently of the library. */
+// Under Robolectric too: a plain JVM test that loads Kotlin's platform checks breaks later Robolectric tests.
+@RunWith(AndroidJUnit4::class)
 class LinkedDevicesTest {
     private val now = 1_700_000_000L
     private val host = Ed25519Sign.KeyPair.newKeyPair()

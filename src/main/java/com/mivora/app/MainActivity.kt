@@ -21,15 +21,17 @@ import kotlinx.coroutines.launch
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
- * The launcher: hosts [AppRoot], takes the native-login callback and push notification taps, and
- * asks for runtime permissions on behalf of the chat page and push.
+ * The launcher: hosts [AppRoot], takes the native-login callback, push notification taps and the
+ * live-voice shortcut, and asks for runtime permissions on behalf of the chat page and push.
  */
 class MainActivity : ComponentActivity() {
     private val vm: AppViewModel by viewModels()
     private var pendingPermission: ((Boolean) -> Unit)? = null
     private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        pendingPermission?.invoke(granted)
+        // Cleared first: the decision may ask for the next permission.
+        val decide = pendingPermission
         pendingPermission = null
+        decide?.invoke(granted)
     }
 
     /** Asks Android for one permission; a second request while one is open is refused. */
@@ -70,6 +72,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun handle(intent: Intent?) {
+        if (intent?.action == ACTION_LIVE_VOICE) vm.requestLiveVoice()
         val data = intent?.data
         if (data?.scheme == NativeLogin.CALLBACK_SCHEME) vm.completeNativeLogin(data.toString())
         // A push notification tap: open that server's chat at the deep link; an unknown route only
@@ -84,5 +87,9 @@ class MainActivity : ComponentActivity() {
                 ?: return@launch
             vm.openChat(connection.id, link.encodedPath + (link.encodedQuery?.let { "?$it" } ?: ""))
         }
+    }
+
+    companion object {
+        const val ACTION_LIVE_VOICE = "com.mivora.app.action.LIVE_VOICE"
     }
 }

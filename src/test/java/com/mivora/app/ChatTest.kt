@@ -1,8 +1,10 @@
 package com.mivora.app
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -24,6 +26,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mivora.app.chat.LiveCallService
@@ -38,6 +41,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.chromium.support_lib_glue.SupportLibReflectionUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -215,8 +219,34 @@ class ChatTest : AppTest() {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Episode two"))
     }
 
+    /** Delivers the live-voice shortcut's intent to the running MainActivity. */
+    private fun liveVoice() {
+        val launch = compose.activity.intent
+        compose.runOnUiThread {
+            ReflectionHelpers.callInstanceMethod<Unit>(compose.activity, "onNewIntent", ClassParameter.from(Intent::class.java, Intent(launch).setAction(MainActivity.ACTION_LIVE_VOICE)))
+            compose.activity.intent = launch
+        }
+        settle(4)
+    }
+
+    /** Answers Android's permission dialog, once the activity has asked for [permission]. */
+    private fun answer(permission: String, grant: Boolean) {
+        settle(2)
+        compose.waitUntil(10_000) { shadowOf(compose.activity).lastRequestedPermission?.requestedPermissions?.toList() == listOf(permission) }
+        val asked = shadowOf(compose.activity).lastRequestedPermission
+        if (grant) shadowOf(app).grantPermissions(permission)
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(permission))
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(result))
+        compose.runOnUiThread { shadowOf(compose.activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, data) }
+    }
+
     @Test
-    fun capturePromptGrantsTheSourceStartsTheCallAndHangUpEndsIt(): Unit = StubServer.hub().use { hub ->
+    fun captureAsksForEachPermissionStartsTheCallHangUpEndsItAndTheShortcutStartsVoice(): Unit = StubServer.hub().use { hub ->
+        // With no server saved, the shortcut only opens the app.
+        waitFor("No sources yet")
+        liveVoice()
+        waitFor("No sources yet")
         openNewChat(hub)
         val origin = origin(hub.url)
         val chrome = shadowOf(webView()!!).webChromeClient
@@ -224,7 +254,24 @@ class ChatTest : AppTest() {
         chrome.onPermissionRequest(stranger)
         assertTrue(stranger.denied)
 
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // Microphone and camera: Android is asked for one, then the other; a refused camera denies the page.
+        val both = arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+        val refused = Capture("$origin/", both)
+        chrome.onPermissionRequest(refused)
+        waitFor("Allow microphone and camera?")
+        compose.onNodeWithText("Allow").performClick()
+        answer(Manifest.permission.RECORD_AUDIO, grant = true)
+        answer(Manifest.permission.CAMERA, grant = false)
+        settle(2)
+        assertTrue(refused.denied)
+        val granted = Capture("$origin/", both)
+        chrome.onPermissionRequest(granted)
+        waitFor("Allow microphone and camera?")
+        compose.onNodeWithText("Allow").performClick()
+        answer(Manifest.permission.CAMERA, grant = true)
+        settle(2)
+        assertEquals(both.toList(), granted.granted)
+
         val mic = Capture("$origin/", arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
         chrome.onPermissionRequest(mic)
         waitFor("Allow microphone?")
@@ -246,6 +293,26 @@ class ChatTest : AppTest() {
         settle(2)
         assertTrue(generateSequence { shadowOf(app).nextStoppedService }.any { it.component?.className == LiveCallService::class.java.name })
         assertTrue(compose.onAllNodesWithText("Task is running", substring = true).fetchSemanticsNodes().isEmpty())
+
+        // The shortcut while another screen shows: the loaded chat is shown and given the start script.
+        compose.onNodeWithContentDescription("Back").performClick()
+        waitFor("Attention ·")
+        liveVoice()
+        waitFor("Chat · server web UI")
+        assertEquals(VoiceLaunch.start, shadowOf(webView()!!).lastEvaluatedJavascript)
+
+        // At a cold start: the voice launch waits for the chat's page to load.
+        compose.activityRule.scenario.close()
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).setAction(MainActivity.ACTION_LIVE_VOICE)).use { scenario ->
+            waitFor("Chat · server web UI", 15_000)
+            settle(4)
+            scenario.onActivity { activity ->
+                val view = webView(activity.window.decorView)!!
+                assertNotEquals(VoiceLaunch.start, shadowOf(view).lastEvaluatedJavascript)
+                shadowOf(view).webViewClient.onPageFinished(view, shadowOf(view).lastLoadedUrl)
+                assertEquals(VoiceLaunch.start, shadowOf(view).lastEvaluatedJavascript)
+            }
+        }
     }
 
     @Test

@@ -4,9 +4,11 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -128,14 +130,14 @@ class SourcesTest : AppTest() {
         waitFor("failed: authentication required")
         waitFor("Sign in to this source")
         assertNull(vm.token(vm.connections.single().id))
-        settings()
-        waitFor("Direct Node · no token")
-        click("Sign in")
+        // The card offers the token again, labelled by whether the refusal reported passkeys.
+        compose.onAllNodes(hasClickAction() and (hasText("Paste a token") or hasText("Use a token") or hasText("Sign in"))).onFirst().performClick()
         compose.onNodeWithText("Token").performTextInput(token)
         dialogButton("Sign in")
-        waitFor("Direct Node · signed in")
-        compose.onNodeWithContentDescription("Back").performClick()
         waitFor(" sessions")
+        compose.onNodeWithText("failed: authentication required", substring = true).assertDoesNotExist()
+        settings()
+        waitFor("Direct Node · signed in")
     }
 
     @Test
@@ -160,7 +162,7 @@ class SourcesTest : AppTest() {
     }
 
     @Test
-    fun forgetCredentialsSignsTheServerOut() = StubServer.node().use { node ->
+    fun forgetCredentialsSignsTheServerOutAndSettingsSignsItBackIn() = StubServer.node().use { node ->
         addSource(node.url, token)
         settings()
         waitFor("Direct Node · signed in")
@@ -169,6 +171,11 @@ class SourcesTest : AppTest() {
         compose.onNodeWithContentDescription("Back").performClick()
         waitFor("Sign in to this source")
         compose.onNodeWithText("solo").assertDoesNotExist()
+        settings()
+        click("Sign in")
+        compose.onNodeWithText("Token").performTextInput(token)
+        dialogButton("Sign in")
+        waitFor("Direct Node · signed in")
     }
 
     @Test

@@ -36,6 +36,7 @@ import com.mivora.app.push.PushHandler
 import com.mivora.app.tools.DeviceTools
 import com.mivora.app.tools.MediaTools
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -107,6 +108,16 @@ fun AppRoot(
     LaunchedEffect(Unit) {
         PlayerHub.connect(context, app.listenStore)
         startPushStreams(context)
+    }
+    // The live-voice shortcut: show the chat (the current one, else the last agent's) and start voice
+    // once its page has loaded. With no server saved it only opens the app.
+    LaunchedEffect(Unit) {
+        vm.liveVoiceRequests.collect {
+            vm.settingsReady.first { it }
+            if (vm.connections.isEmpty()) return@collect
+            if (vm.chatTarget.value != null) push(CHAT) else awaitLastAgent(vm)?.let { (id, path) -> openChat(id, path) } ?: return@collect
+            holder.requestVoiceLaunch()
+        }
     }
     LaunchedEffect(pushEnabled.value) { syncPushStreams(context, pushEnabled) }
     LaunchedEffect(shelfVisible) { vm.saveShelfVisibility(shelfVisible) }

@@ -41,9 +41,11 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -86,6 +88,12 @@ class AppViewModel(
 
     /** Chat target to open, as connection id and path. */
     val chatTarget: StateFlow<Pair<String, String>?> = _chatTarget.asStateFlow()
+
+    /** Live-voice requests from the launcher shortcut, held until the root takes them. */
+    private val liveVoice = Channel<Unit>(Channel.CONFLATED)
+    val liveVoiceRequests: Flow<Unit> = liveVoice.receiveAsFlow()
+
+    fun requestLiveVoice() { liveVoice.trySend(Unit) }
 
     /** A one-line message from the most recent sign-in attempt. */
     internal val loginMessageState = MutableStateFlow<String?>(null)

@@ -179,10 +179,11 @@ fun AttentionItemCard(item: AttentionItem, onOpen: () -> Unit, onAcknowledge: ()
     Card(modifier = Modifier.fillMaxWidth()) { AttentionItemContent(item, onOpen, onAcknowledge)() }
 }
 
-/** Signs in with a pasted token; a failure is posted to the login banner. [onDone] always runs. */
+/** Signs in with a pasted token; a failure is posted to the login banner, a success clears it. [onDone] always runs. */
 internal suspend fun signInWithToken(vm: AppViewModel, conn: Connection, token: String, onDone: () -> Unit) {
     try {
         vm.signIn(conn, token.trim())
+            .onSuccess { vm.clearLoginMessage() }
             .onFailure { vm.postLoginMessage("Sign-in to ${conn.name} failed: ${it.message ?: "unknown"}") }
     } finally {
         onDone()

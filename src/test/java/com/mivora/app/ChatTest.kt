@@ -83,6 +83,10 @@ class ChatTest : AppTest() {
     /** Adds the Hub and opens a new chat on its first agent. */
     private fun openNewChat(hub: StubServer) {
         addSource(hub.url, "stub-token-0001")
+        newChat()
+    }
+
+    private fun newChat() {
         compose.onAllNodesWithContentDescription("New chat").onFirst().performClick()
         waitFor("Chat · server web UI")
         settle(4)
@@ -200,9 +204,7 @@ class ChatTest : AppTest() {
         switch("Share device tools with chats")
         switch("Device tools for")
         compose.onNodeWithContentDescription("Back").performClick()
-        compose.onAllNodesWithContentDescription("New chat").onFirst().performClick()
-        waitFor("Chat · server web UI")
-        settle(4)
+        newChat()
 
         assertNull(page.post("mivoraDeviceTools", "http://127.0.0.2:1", call("ping", "{}")))
         page.post("mivoraDeviceTools", origin, call("device_info", "{}"))
@@ -243,11 +245,14 @@ class ChatTest : AppTest() {
 
     @Test
     fun captureAsksForEachPermissionStartsTheCallHangUpEndsItAndTheShortcutStartsVoice(): Unit = StubServer.hub().use { hub ->
-        // With no server saved, the shortcut only opens the app.
+        // With no server saved, the shortcut only opens the app: the request is not kept for the first server.
         waitFor("No sources yet")
         liveVoice()
-        waitFor("No sources yet")
-        openNewChat(hub)
+        addSource(hub.url, "stub-token-0001")
+        waitFor("Atlas")
+        settle(4)
+        assertNull(vm.chatTarget.value)
+        newChat()
         val origin = origin(hub.url)
         val chrome = shadowOf(webView()!!).webChromeClient
         val stranger = Capture("http://127.0.0.2:9/", arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE))

@@ -131,10 +131,12 @@ class ChatTest : AppTest() {
         // (The activity's own intent plus the tap's extras: the test's activity scenario tracks the activity by its intent.)
         val tap = Intent(compose.activity.intent).putExtra(PushNotifications.EXTRA_ROUTE, vm.chatTarget.value!!.first)
             .putExtra(PushNotifications.EXTRA_DEEP_LINK, "${hub.url}/node/atlas/chat/3")
-        compose.runOnUiThread { ReflectionHelpers.callInstanceMethod<Unit>(compose.activity, "onNewIntent", ClassParameter.from(Intent::class.java, tap)) }
+        val deliverTap = { compose.runOnUiThread { ReflectionHelpers.callInstanceMethod<Unit>(compose.activity, "onNewIntent", ClassParameter.from(Intent::class.java, tap)) } }
+        deliverTap()
         settle(2)
         assertEquals("${hub.url}/node/atlas/chat/3", loaded())
-        assertTrue(page.scripts.any { (script, rules) -> "stub-token-0001" in script && rules == listOf(origin) })
+        val seedsToken = { page.scripts.any { (script, rules) -> "stub-token-0001" in script && rules == listOf(origin) } }
+        assertTrue(seedsToken())
 
         compose.onNodeWithContentDescription("Back").performClick()
         compose.onNodeWithText("Attention", substring = true).performClick()
@@ -144,6 +146,17 @@ class ChatTest : AppTest() {
         val (_, path) = vm.chatTarget.value!!
         assertTrue(path, Regex("/work/node/\\w+/chat/\\d+").matches(path))
         assertEquals(origin + path, loaded())
+
+        // Once the token is forgotten, the chat loads without it and the script that seeded it is gone.
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithContentDescription("Settings").performClick()
+        compose.onNodeWithText("Forget").performClick()
+        waitFor("Hub · no token")
+        deliverTap()
+        settle(2)
+        assertEquals("${hub.url}/node/atlas/chat/3", loaded())
+        assertFalse(seedsToken())
     }
 
     @Test
@@ -211,14 +224,15 @@ class ChatTest : AppTest() {
         settle(2)
         val reply = shadowOf(webView()!!).lastEvaluatedJavascript
         assertTrue(reply, "device_info-1" in reply && "app_version" in reply)
-        page.post("mivoraDeviceTools", origin, call("media_add", """{"items":[{"url":"${hub.url}/media/episode-2.wav","title":"Episode two"}]}"""))
+        page.post("mivoraDeviceTools", origin, call("media_add", """{"items":[{"url":"${hub.url}/media/episode-2.wav","title":"Episode two"},{"url":"${hub.url}/media/episode-3.wav","title":"Episode three"}]}"""))
         settle(2)
-        assertTrue(shadowOf(webView()!!).lastEvaluatedJavascript.contains("Episode two"))
+        assertTrue(shadowOf(webView()!!).lastEvaluatedJavascript.let { "Episode two" in it && "Episode three" in it })
 
         compose.onNodeWithContentDescription("Back").performClick()
         compose.onNodeWithText("Listen").performClick()
         waitFor("Up next")
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Episode two"))
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Episode three"))
     }
 
     /** Delivers the live-voice shortcut's intent to the running MainActivity. */

@@ -1,6 +1,15 @@
 package com.mivora.app
 
+import com.mivora.app.listen.DownloadConstraints
+import com.mivora.app.listen.DownloadCoordinator
+import com.mivora.app.listen.DownloadEngine
+import com.mivora.app.listen.DownloadLedger
 import com.mivora.app.listen.DownloadPolicy
+import com.mivora.app.listen.DownloadScheduler
+import com.mivora.app.listen.DownloadStatus
+import com.mivora.app.listen.DownloadStore
+import com.mivora.app.listen.ListenItem
+import com.mivora.app.listen.ListenStore
 import org.junit.runner.RunWith
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mivora.app.listen.DownloadPreferences
@@ -11,6 +20,8 @@ import com.mivora.app.music.ImportReport
 import com.mivora.app.music.PlaylistStore
 import java.io.File
 import java.net.URL
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import java.nio.file.Files
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertArrayEquals
@@ -54,6 +65,21 @@ class ListenRulesTest {
         assertTrue(DownloadPolicy.canMarkComplete(5, 5))
         assertFalse(DownloadPolicy.hasSpace(availableBytes = 150, requiredBytes = 60, reserveBytes = 100))
         assertEquals("a_b_.audio", DownloadPolicy.fileNameFor("a/b?"))
+    }
+
+    @Test
+    fun aDownloadTheSchedulerRefusesEndsFailed() {
+        val downloads = DownloadStore.open(dir)
+        val refusing = object : DownloadScheduler {
+            override fun enqueue(itemId: String, constraints: DownloadConstraints) = throw IllegalStateException("WorkManager is not initialized")
+            override fun cancel(itemId: String) = Unit
+            override fun cancelAll() = Unit
+        }
+        val engine = DownloadEngine(RangeTransfer(OkHttpClient()), dir, downloads, DownloadLedger(File(dir, "ledger.json")))
+        val done = CompletableFuture<Boolean>()
+        DownloadCoordinator(ListenStore(dir), downloads, engine, refusing).request(ListenItem("a", "http://h/a.mp3", "A")) { done.complete(it) }
+        assertFalse(done.get(10, TimeUnit.SECONDS))
+        assertEquals(DownloadStatus.FAILED, downloads.record("a")!!.status)
     }
 
     @Test

@@ -137,6 +137,11 @@ class ListenTest : AppTest() {
         show(hasText("Sleep timer: 15 min left", substring = true))
         compose.onNodeWithText("Sleep timer", substring = true).performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Sleep timer", substring = true).fetchSemanticsNodes().isEmpty() }
+        // The agent's sleep at the item's end replaces a running timer.
+        compose.onNodeWithText("Sleep 30m").performClick()
+        show(hasText("Sleep timer: 30 min left", substring = true))
+        MediaTools(app.listenStore, app.downloader) { null }.handle("media_control", """{"action":"sleep_at_end"}""")
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Sleep timer", substring = true).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

@@ -63,6 +63,10 @@ class PushRulesTest {
         assertFalse(store.seen("conn-2", "ev-1"))
         assertTrue(store.seen("ev-1"))
         assertFalse(store.seen("conn-1", "ev-2"))
+        // Forgetting the source route drops a registration stored through the legacy setter too.
+        store.setRegistration("https://relay.example.com/s/old")
+        store.forget("source")
+        assertNull(store.registration("source"))
     }
 
     @Test

@@ -4,7 +4,6 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.intOrNull
-import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 
 object LinkedDevicesCodec {
@@ -92,7 +91,7 @@ object LinkedDevicesCodec {
      * "message fields".
      */
     private fun JsonObject.bytes(key: String): ByteArray =
-        get(key)?.jsonPrimitive?.content
+        (get(key) as? kotlinx.serialization.json.JsonPrimitive)?.takeIf { it.isString }?.content
             ?.let { B64Url.decode(it, 262144) }
             ?: throw LinkedDevicesProtocolError.Invalid("message fields")
     /**
@@ -167,7 +166,7 @@ object LinkedDevicesCodec {
         )
         // expires_at must be a number that fits in a Long. Otherwise decoding fails with "message
         // fields".
-        val expires = o["expires_at"]?.jsonPrimitive?.longOrNull ?: throw LinkedDevicesProtocolError.Invalid("message fields")
+        val expires = (o["expires_at"] as? kotlinx.serialization.json.JsonPrimitive)?.takeUnless { it.isString }?.longOrNull ?: throw LinkedDevicesProtocolError.Invalid("message fields")
         return TransportChallenge(
             2,
             "transport_challenge",

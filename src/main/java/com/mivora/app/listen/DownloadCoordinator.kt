@@ -57,7 +57,7 @@ class DownloadCoordinator(
                 it.status == DownloadStatus.RUNNING ||
                 it.status == DownloadStatus.PAUSED
         }
-        active.forEach { enqueue(it.itemId) }
+        active.forEach { runCatching { enqueue(it.itemId) } }
         reconcile(downloads.records())
     }
 
@@ -83,7 +83,7 @@ class DownloadCoordinator(
         dispatched.remove(item.id)
         scope.launch {
             runCatching { dispatch(item, resuming) }
-                .onFailure { settle(item.id, success = false) }
+                .onFailure { downloads.markFailed(item.id, it.message); settle(item.id, success = false) }
         }
     }
 
@@ -168,11 +168,11 @@ class DownloadCoordinator(
 
     private fun enqueue(itemId: String) {
         // Guards against enqueuing the same id twice, for example from recovery and a request. On
-        // failure the id is dropped so a later call can retry.
+        // failure the id is dropped so a later call can retry, and the failure goes on to the caller.
         if (!dispatched.add(itemId)) return
         runCatching {
             scheduler.enqueue(itemId, DownloadPolicy.constraintsFor(preferences()))
-        }.onFailure { dispatched.remove(itemId) }
+        }.onFailure { dispatched.remove(itemId) }.getOrThrow()
     }
 
     private fun settle(itemId: String, success: Boolean) {

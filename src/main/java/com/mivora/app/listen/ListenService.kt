@@ -169,6 +169,11 @@ class ListenService : MediaSessionService() {
                 }
             }
 
+            override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
+                // The end-of-item sleep pauses once; playing on does not pause every later item.
+                if (reason == Player.PLAY_WHEN_READY_CHANGE_REASON_END_OF_MEDIA_ITEM) player.pauseAtEndOfMediaItems = false
+            }
+
             override fun onPositionDiscontinuity(
                 oldPosition: Player.PositionInfo,
                 newPosition: Player.PositionInfo,
@@ -251,8 +256,9 @@ class ListenService : MediaSessionService() {
                             return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))
                         }
                         "timer.end" -> {
-                            // Pauses at the end of the current item. Any later setTimer call
-                            // resets this flag.
+                            // Pauses at the end of the current item, in place of a running timer.
+                            // Any later setTimer call resets this flag.
+                            setTimer(0)
                             player.pauseAtEndOfMediaItems = true
                             return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))
                         }
@@ -326,6 +332,7 @@ class ListenService : MediaSessionService() {
             .setArtist(item.show ?: "Listen")
             .setIsBrowsable(false)
             .setIsPlayable(true)
+            .setExtras(Bundle().apply { putString(PlaybackMode, PlaybackModeListen) })
             .build()
         // The local file is used only when the item is marked downloaded and the file still
         // exists; otherwise the item's URL is played.

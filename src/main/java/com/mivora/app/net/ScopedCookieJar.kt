@@ -19,7 +19,7 @@ class ScopedCookieJar(
   override fun loadForRequest(url: HttpUrl): List<Cookie> = synchronized(stored) {
     // Requests outside the mount path get no cookies, even ones that match by domain and path.
     if (!ServerAddress.isWithinMount(url, server)) return emptyList()
-    stored.filter { it.matches(url) }
+    stored.filter { it.matches(url) && it.expiresAt > System.currentTimeMillis() }
   }
 
   override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {

@@ -28,8 +28,8 @@ class PushDeliveryStore(private val file: File) {
     @Synchronized fun setEnabled(key: String, enabled: Boolean) { val current = load(); val route = current.routes[key] ?: RouteState(); write(current.copy(routes = current.routes + (key to route.copy(enabled = enabled, retired = false)))) }
     /** Disables the route and keeps its state as a retired tombstone. */
     @Synchronized fun retire(key: String) { val current = load(); val route = current.routes[key] ?: RouteState(); write(current.copy(routes = current.routes + (key to route.copy(enabled = false, retired = true)))) }
-    /** Drops the route's state and its registration. */
-    @Synchronized fun forget(key: String) { val current = load(); write(current.copy(routes = current.routes - key, registrations = current.registrations - key)) }
+    /** Drops the route's state and its registration, the legacy field too for the "source" route. */
+    @Synchronized fun forget(key: String) { val current = load(); write(current.copy(routes = current.routes - key, registration = current.registration.takeIf { key != "source" }, registrations = current.registrations - key)) }
     @Synchronized fun registration(): String? = load().let { it.registrations["source"] ?: it.registration }
     /**
      * The legacy single field only applies to the "source" route.

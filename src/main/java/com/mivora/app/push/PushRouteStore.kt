@@ -230,6 +230,7 @@ class PushRouteStore(private val file: File) {
             deviceSecret = existing?.deviceSecret?.takeIf { it.isNotBlank() }
                 ?: legacy.deviceSecret,
             vapidKey = existing?.vapidKey ?: legacy.vapidKey,
+            adoptedLegacy = true,
             updatedAt = System.currentTimeMillis(),
         )
         write(

@@ -188,8 +188,6 @@ class MediaTools(
                 // A batch entry that is not a JSON object throws here.
                 val item = batch.getJSONObject(index)
                 added.put(addOne(item, args.optString("placement")))
-                // Only the first entry of a multi-item batch is added.
-                if (batch.length() > 1) break
             }
         } else {
             added.put(addOne(args, args.optString("placement")))

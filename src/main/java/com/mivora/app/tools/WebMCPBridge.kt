@@ -59,7 +59,8 @@ object WebMCPBridge {
             }
             val data = message.data ?: return@addWebMessageListener
             if (data.length > 64 * 1024) {
-                reply.postMessage(errorJson("request too large"))
+                // The call id goes back with the refusal, so the page's call settles.
+                reply.postMessage(errorJson("request too large", runCatching { JSONObject(data).optString("id") }.getOrNull()))
                 return@addWebMessageListener
             }
             val request = runCatching { JSONObject(data) }.getOrNull()
@@ -120,7 +121,7 @@ object WebMCPBridge {
         }
     }
 
-    private fun errorJson(message: String) = JSONObject().put("__error", message).toString()
+    private fun errorJson(message: String, id: String? = null) = JSONObject().put("__error", message).put("id", id).toString()
 
     private fun okJson(id: String, result: String) =
         JSONObject().put("id", id).put("result", JSONObject(result)).toString()

@@ -270,7 +270,8 @@ fun AgentDetailScreen(
                             scope.launch {
                                 val load = vm.sessions(connectionId, nodeId, cursor = cursor)
                                 paged = paged + load.sessions
-                                cursor = load.nextCursor
+                                // A failed page keeps the cursor, so Load more can be tried again.
+                                if (load.error == null) cursor = load.nextCursor else message = "Could not load more: ${load.error}"
                                 loadingMore = false
                             }
                         },

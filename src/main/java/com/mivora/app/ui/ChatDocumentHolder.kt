@@ -21,6 +21,7 @@ import android.webkit.WebViewClient
 
 import androidx.webkit.Profile
 import androidx.webkit.ProfileStore
+import androidx.webkit.ScriptHandler
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import androidx.webkit.WebViewRenderProcess
@@ -483,13 +484,17 @@ class ChatDocumentHolder(
     /** Marker of the last credential slot seeded, so the same slot is not
      * rewritten on every load. */
     private var webStoragePrimedFor: String? = null
+    /** The seeding script and the view it is installed in, so a later load can remove it. */
+    private var webStorageScript: Pair<WebView, ScriptHandler>? = null
 
     /**
      * Seeds the web UI's token into localStorage at document start, only on
      * the source's exact origin and UI mount.
      */
     private fun primeWebStorage(view: WebView, connection: Connection, token: String?) {
-        if (token.isNullOrEmpty()) return
+        // A load without a token removes the script an earlier load installed, so a dropped token
+        // is not seeded again.
+        if (token.isNullOrEmpty()) { webStorageScript?.takeIf { it.first === view }?.second?.remove(); webStorageScript = null; webStoragePrimedFor = null; return }
         val scope = ServerAddress.origin(connection.url.toHttpUrl())
         val key = if (connection.kind == ServerKind.HUB) "term_llm_hub_token" else "term_llm_token"
         val mount = ServerAddress.mountPath(connection.url.toHttpUrl())
@@ -505,7 +510,8 @@ class ChatDocumentHolder(
             jsLiteral(mountPrefix) + ") !== 0) return; var key = " + jsLiteral(key) +
             "; var token = " + jsLiteral(token) +
             "; if (localStorage.getItem(key) !== token) localStorage.setItem(key, token); } catch (e) {} })();"
-        WebViewCompat.addDocumentStartJavaScript(view, script, setOf(scope))
+        webStorageScript?.takeIf { it.first === view }?.second?.remove()
+        webStorageScript = view to WebViewCompat.addDocumentStartJavaScript(view, script, setOf(scope))
         webStoragePrimedFor = selection
     }
 

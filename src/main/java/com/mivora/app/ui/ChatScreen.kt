@@ -206,7 +206,7 @@ fun directBearerScript(token: String, origin: String, cookiePath: String): Strin
         (() => {
           if (location.origin !== $encodedOrigin) return;
           const mount = $encodedPath;
-          if (!(location.pathname === mount.slice(0, -1) || location.pathname.startsWith(mount + '/'))) return;
+          if (!(location.pathname === mount || location.pathname.startsWith(mount + '/'))) return;
           localStorage.setItem('term_llm_token', $encodedToken);
           document.cookie = 'term_llm_token=' + encodeURIComponent($encodedToken) + '; path=' + mount + '/; SameSite=Strict' + (location.protocol === 'https:' ? '; Secure' : '');
         })();

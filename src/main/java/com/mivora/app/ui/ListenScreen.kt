@@ -82,6 +82,8 @@ fun ListenScreen(
     val downloadRecords by downloader.downloads.collectAsState()
     var filter by remember { mutableStateOf("up_next") }
     var sleepMinutes by remember { mutableStateOf(0) }
+    // A timer cancelled elsewhere or run out leaves no chip selected.
+    LaunchedEffect(playback.sleepDeadlineMs) { if (playback.sleepDeadlineMs == null) sleepMinutes = 0 }
     var adding by remember { mutableStateOf(false) }
     var newTitle by remember { mutableStateOf("") }
     var newUrl by remember { mutableStateOf("") }
@@ -109,8 +111,8 @@ fun ListenScreen(
                     FilterChip(selected = filter == "up_next", onClick = { filter = "up_next" }, label = { Text("Up next") })
                     FilterChip(selected = filter == "history", onClick = { filter = "history" }, label = { Text("History") })
                     // Tapping the selected chip cancels the timer; tapping another chip starts a
-                    // new one. sleepMinutes only records which chip was tapped last. The real
-                    // deadline comes from playback.sleepDeadlineMs.
+                    // new one. sleepMinutes records which chip was tapped last while its timer
+                    // runs. The real deadline comes from playback.sleepDeadlineMs.
                     listOf(15, 30, 60).forEach { m ->
                         FilterChip(
                             selected = sleepMinutes == m,

@@ -281,7 +281,8 @@ fun MusicScreen(
                 if (!loading && shown.isEmpty()) {
                     item {
                         Text(
-                            "No audio files found on this device.",
+                            // Without the playlist section above, a failed scan's message shows here.
+                            playlistMessage.value?.takeIf { playlists == null } ?: "No audio files found on this device.",
                             style = MaterialTheme.typography.labelSmall,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                         )

@@ -80,8 +80,8 @@ class HubAdminTest : AppTest() {
         compose.onAllNodesWithContentDescription("Remove")[1].performClick()
         waitFor("Remove Atlas?")
         click("Remove")
+        waitFor("Removed atlas") // the refresh inside the removal can show the new count first
         waitFor("Nodes · 1")
-        assertTrue(shows("Removed atlas"))
         assertEquals(listOf("borealis"), hub.ids("nodes", "id"))
     }
 

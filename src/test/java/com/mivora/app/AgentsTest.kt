@@ -127,7 +127,7 @@ class AgentsTest : AppTest() {
             until { listed(result) }
         }
         fun atlas(id: String) = hub.state().session("atlas", id)
-        scrollTo("Fix the backup script")
+        until { listed("Fix the backup script") } // the history comes back in place of the hits
         longPress("Fix the backup script")
         click("Pin")
         until { runCatching { scrollTo(hasText("Fix the backup script") and hasText("Pinned")) }.isSuccess }

@@ -102,9 +102,9 @@ object PushCenter {
             identity = PushIdentity(app)
             store = PushDeliveryStore(File(app.filesDir, "push/delivery.json"))
             routeStore = PushRouteStore(File(app.filesDir, "push/routes.json"))
-            val n = PushNotifications(app)
-            n.ensureChannels()
-            notifications = n
+            val pushNotifications = PushNotifications(app)
+            pushNotifications.ensureChannels()
+            notifications = pushNotifications
             appContext = app
             // Seed consent from the saved setting unless noteConsent already decided it.
             masterConsent.compareAndSet(
@@ -214,9 +214,9 @@ object PushCenter {
         // Nothing to project before init has wired the stores.
         if (!isReady()) return
         val routes = routeStore.routes().mapValues { (key, route) ->
-            val store = store.route(key)
+            val delivery = store.route(key)
             RouteView(key, route.origin, route.mountPrefix, route.relay, route.endpoint,
-                store.enabled, route.enrolled && route.endpoint != null, route.adoptedLegacy,
+                delivery.enabled, route.enrolled && route.endpoint != null, route.adoptedLegacy,
                 // Re-enrollment needs a stored VAPID key.
                 canReenroll = !route.vapidKey.isNullOrBlank(),
                 stream = streams[key] ?: StreamState(routeKey = key, endpoint = route.endpoint))
@@ -554,14 +554,14 @@ object PushCenter {
             leases.remove(id)
             return
         }
-        val renderer = runCatching { Instant.parse(expiresAt).toEpochMilli() }
+        val rendererExpiry = runCatching { Instant.parse(expiresAt).toEpochMilli() }
             .getOrElse { System.currentTimeMillis() + 30_000 }
         // Never trust the renderer's expiry beyond a minute from now.
         val deviceBound = System.currentTimeMillis() + 60_000
-        leases[id] = minOf(renderer, deviceBound)
+        leases[id] = minOf(rendererExpiry, deviceBound)
     }
 
-    private fun leaseKey(source: String, sessionId: String) = "$source|$sessionId"
+    private fun leaseKey(routeKey: String, sessionId: String) = "$routeKey|$sessionId"
 
     private fun leaseActive(route: String, origin: String, sessionId: String?): Boolean {
         if (!appVisible) return false

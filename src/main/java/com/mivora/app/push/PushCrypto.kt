@@ -125,14 +125,14 @@ object PushCrypto {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(contentKey, "AES"), GCMParameterSpec(128, nonce))
         val ciphertext = cipher.doFinal(payload + byteArrayOf(2))
-        val record = ByteArray(4)
+        val recordSizeBytes = ByteArray(4)
         val recordSize = 4096
-        record[0] = ((recordSize shr 24) and 0xff).toByte()
-        record[1] = ((recordSize shr 16) and 0xff).toByte()
-        record[2] = ((recordSize shr 8) and 0xff).toByte()
-        record[3] = (recordSize and 0xff).toByte()
+        recordSizeBytes[0] = ((recordSize shr 24) and 0xff).toByte()
+        recordSizeBytes[1] = ((recordSize shr 16) and 0xff).toByte()
+        recordSizeBytes[2] = ((recordSize shr 8) and 0xff).toByte()
+        recordSizeBytes[3] = (recordSize and 0xff).toByte()
         // Header: salt, record size, sender key length, sender key; then the ciphertext.
-        return salt + record + byteArrayOf(senderPublicKeyBytes.size.toByte()) + senderPublicKeyBytes + ciphertext
+        return salt + recordSizeBytes + byteArrayOf(senderPublicKeyBytes.size.toByte()) + senderPublicKeyBytes + ciphertext
     }
 
     // Strips trailing zero bytes and the delimiter byte before them.
@@ -183,7 +183,7 @@ object PushCrypto {
         Base64.getUrlEncoder().withoutPadding().encodeToString(raw)
 
     fun base64UrlDecode(text: String): ByteArray {
-        val clean = text.trim().trimEnd()
+        val clean = text.trim()
         return try {
             Base64.getUrlDecoder().decode(clean)
         } catch (_: IllegalArgumentException) {

@@ -46,7 +46,7 @@ class PushDeliveryStore(private val file: File) {
     /** Event identifiers are route-scoped; legacy bare IDs remain seen on the source route only. */
     @Synchronized fun seen(routeKey: String, eventId: String?) = eventId?.isNotBlank() == true && load().events.let { events -> PushRouting.ledgerKey(routeKey, eventId) in events || (routeKey == "source" && eventId in events) }
     /** Whether the event was recorded on any route, as a bare ID or a route-scoped key. */
-    @Synchronized fun seen(eventId: String?) = eventId?.isNotBlank() == true && load().let { ledger -> ledger.events.any { it == eventId || it.endsWith("\u0001$eventId") } }
+    @Synchronized fun seen(eventId: String?) = eventId?.isNotBlank() == true && load().let { ledger -> ledger.events.any { it == eventId || it.endsWith("${PushRouting.EVENT_SEPARATOR}$eventId") } }
 
     @Synchronized fun record(routeKey: String, eventId: String?, createdAt: String?) {
         val current = load()

@@ -41,10 +41,10 @@ class PushHandler(
         return when (method) {
             // Needs both the OS grant and either the page's capability or an
             // enabled route for this handler.
-            "permission" -> jsonTrue(isPermitted(scope))
+            "permission" -> jsonBoolean(isPermitted(scope))
             // Opens the system prompt only for a page that passes the same
             // capability/route gate.
-            "requestPermission" -> jsonTrue(requestPermissionIfConsented(scope))
+            "requestPermission" -> jsonBoolean(requestPermissionIfConsented(scope))
             "notificationCapabilities" -> JSONObject()
                 .put("version", 2)
                 .put("window_id", PushCenter.windowId())
@@ -59,9 +59,8 @@ class PushHandler(
                 val relay = args.optString("relay").ifBlank { null }
                 // Blocks the calling thread until enrollment finishes, which is why this handler
                 // must stay off the main thread.
-                val enroll = runBlocking { PushCenter.enroll(routeKey, key, relay) }
                 // Start the stream only once enrollment produced an endpoint.
-                val endpoint = enroll ?: throw IllegalStateException(
+                val endpoint = runBlocking { PushCenter.enroll(routeKey, key, relay) } ?: throw IllegalStateException(
                     PushCenter.state.value.lastError ?: "enrollment failed",
                 )
                 // The stream is started under the same route key that was just enrolled.
@@ -128,5 +127,5 @@ class PushHandler(
 
     // Returns JSON literals rather than Kotlin's Boolean.toString, so the wrapper can parse the
     // result directly.
-    private fun jsonTrue(value: Boolean): String = if (value) "true" else "false"
+    private fun jsonBoolean(value: Boolean): String = if (value) "true" else "false"
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class PushRouteTable(
     /** Schema version. */
-    val version: Int = 2,
+    val version: Int = PushRouteStore.VERSION,
     /** Route key → PushRoute. */
     val routes: Map<String, PushRoute> = emptyMap(),
     /** Whether the one-time legacy migration has run. */

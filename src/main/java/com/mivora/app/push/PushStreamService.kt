@@ -67,7 +67,7 @@ class PushStreamService : Service() {
             launchReader(routeKey, endpoint)
         } else if (readers.isEmpty()) {
             // Restarted by the system without an intent: resume every enrolled route.
-            for ((e, r) in PushCenter.enrolledEndpoints()) launchReader(r, e)
+            for ((enrolledEndpoint, enrolledRoute) in PushCenter.enrolledEndpoints()) launchReader(enrolledRoute, enrolledEndpoint)
         }
         if (readers.isEmpty()) stopSelf()
         return START_STICKY

@@ -3,6 +3,7 @@ package com.mivora.app.linked
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.longOrNull
 
@@ -12,48 +13,48 @@ object LinkedDevicesCodec {
     /**
      * linkedMapOf keeps insertion order, so keys are written in the order the pairs are listed.
      */
-    private fun obj(vararg pairs: Pair<String, JsonElement>): String =
+    private fun encodeObject(vararg pairs: Pair<String, JsonElement>): String =
         json.encodeToString(JsonObject.serializer(), JsonObject(linkedMapOf(*pairs)))
 
     /**
      * Byte fields travel as unpadded base64url strings, the only form B64Url.decode accepts back.
      */
-    private fun JsonPrimitive(value: ByteArray) = kotlinx.serialization.json.JsonPrimitive(B64Url.encode(value))
-    private fun JsonPrimitive(value: String) = kotlinx.serialization.json.JsonPrimitive(value)
-    private fun JsonPrimitive(value: Long) = kotlinx.serialization.json.JsonPrimitive(value)
+    private fun jsonValue(value: ByteArray) = JsonPrimitive(B64Url.encode(value))
+    private fun jsonValue(value: String) = JsonPrimitive(value)
+    private fun jsonValue(value: Long) = JsonPrimitive(value)
 
     /**
-     * Every outgoing message passes through check, so an oversized message throws instead of being
+     * Every outgoing message passes through checkSize, so an oversized message throws instead of being
      * returned.
      */
-    fun encode(r: PairRequest) = check(obj(
-            "v" to JsonPrimitive(2), "type" to JsonPrimitive("pair_request"),
-            "invitation_id" to JsonPrimitive(r.invitationId), "device_key" to JsonPrimitive(r.deviceKey),
-            "device_nonce" to JsonPrimitive(r.deviceNonce), "device_name" to JsonPrimitive(r.deviceName),
-            "mac" to JsonPrimitive(r.mac), "sig" to JsonPrimitive(r.sig),
+    fun encode(r: PairRequest) = checkSize(encodeObject(
+            "v" to jsonValue(2), "type" to jsonValue("pair_request"),
+            "invitation_id" to jsonValue(r.invitationId), "device_key" to jsonValue(r.deviceKey),
+            "device_nonce" to jsonValue(r.deviceNonce), "device_name" to jsonValue(r.deviceName),
+            "mac" to jsonValue(r.mac), "sig" to jsonValue(r.sig),
         ))
 
-    fun encode(h: TransportHello) = check(obj(
-            "v" to JsonPrimitive(2), "type" to JsonPrimitive("transport_hello"),
-            "device_key" to JsonPrimitive(h.deviceKey), "device_id" to JsonPrimitive(h.deviceId),
-            "reconnect_capability" to JsonPrimitive(h.reconnectCapability),
-            "device_nonce" to JsonPrimitive(h.deviceNonce), "sig" to JsonPrimitive(h.sig),
+    fun encode(h: TransportHello) = checkSize(encodeObject(
+            "v" to jsonValue(2), "type" to jsonValue("transport_hello"),
+            "device_key" to jsonValue(h.deviceKey), "device_id" to jsonValue(h.deviceId),
+            "reconnect_capability" to jsonValue(h.reconnectCapability),
+            "device_nonce" to jsonValue(h.deviceNonce), "sig" to jsonValue(h.sig),
         ))
 
-    fun encode(r: TransportRequest) = check(obj(
-            "v" to JsonPrimitive(2), "type" to JsonPrimitive("transport_request"),
-            "challenge_id" to JsonPrimitive(r.challengeId), "host_nonce" to JsonPrimitive(r.hostNonce),
-            "device_key" to JsonPrimitive(r.deviceKey), "device_nonce" to JsonPrimitive(r.deviceNonce),
-            "device_id" to JsonPrimitive(r.deviceId), "offer_sdp" to JsonPrimitive(r.offerSdp),
-            "sig" to JsonPrimitive(r.sig),
+    fun encode(r: TransportRequest) = checkSize(encodeObject(
+            "v" to jsonValue(2), "type" to jsonValue("transport_request"),
+            "challenge_id" to jsonValue(r.challengeId), "host_nonce" to jsonValue(r.hostNonce),
+            "device_key" to jsonValue(r.deviceKey), "device_nonce" to jsonValue(r.deviceNonce),
+            "device_id" to jsonValue(r.deviceId), "offer_sdp" to jsonValue(r.offerSdp),
+            "sig" to jsonValue(r.sig),
         ))
 
     /**
      * The limit is 262144 UTF-8 bytes (256 KiB), not characters. Multi-byte text reaches it with
      * fewer characters.
      */
-    private fun check(value: String): String {
-        if (value.toByteArray(Charsets.UTF_8).size > 262144) throw LinkedDevicesProtocolError.Invalid("message size")
+    private fun checkSize(value: String): String {
+        if (value.toByteArray(Charsets.UTF_8).size > LinkedDevicesWire.MAX_MESSAGE_BYTES) throw LinkedDevicesProtocolError.Invalid("message size")
         return value
     }
 
@@ -62,14 +63,14 @@ object LinkedDevicesCodec {
      * raises the same "message shape" error.
      */
     fun parse(data: String, expectedType: String, fields: Set<String>): JsonObject {
-        if (data.toByteArray(Charsets.UTF_8).size > 262144) throw LinkedDevicesProtocolError.Invalid("message shape")
+        if (data.toByteArray(Charsets.UTF_8).size > LinkedDevicesWire.MAX_MESSAGE_BYTES) throw LinkedDevicesProtocolError.Invalid("message shape")
         val element = runCatching { Json.parseToJsonElement(data) }.getOrNull() as? JsonObject
             ?: throw LinkedDevicesProtocolError.Invalid("message shape")
         // The key set must match exactly. A missing field and an unexpected extra field are both
         // rejected.
         if (element.keys != fields) throw LinkedDevicesProtocolError.Invalid("message shape")
-        if ((element["v"] as? kotlinx.serialization.json.JsonPrimitive)?.intOrNull != 2) throw LinkedDevicesProtocolError.Invalid("message shape")
-        if ((element["type"] as? kotlinx.serialization.json.JsonPrimitive)?.content != expectedType) throw LinkedDevicesProtocolError.Invalid("message shape")
+        if ((element["v"] as? JsonPrimitive)?.intOrNull != LinkedDevicesWire.VERSION) throw LinkedDevicesProtocolError.Invalid("message shape")
+        if ((element["type"] as? JsonPrimitive)?.content != expectedType) throw LinkedDevicesProtocolError.Invalid("message shape")
         return element
     }
 
@@ -81,8 +82,8 @@ object LinkedDevicesCodec {
         return try {
             val element = Json.parseToJsonElement(data) as? JsonObject ?: return null
             // Safe casts are used here because jsonPrimitive would throw on an object or array.
-            if ((element["v"] as? kotlinx.serialization.json.JsonPrimitive)?.intOrNull != 2) return null
-            (element["type"] as? kotlinx.serialization.json.JsonPrimitive)?.content
+            if ((element["v"] as? JsonPrimitive)?.intOrNull != LinkedDevicesWire.VERSION) return null
+            (element["type"] as? JsonPrimitive)?.content
         } catch (_: Throwable) { null }
     }
 
@@ -91,15 +92,15 @@ object LinkedDevicesCodec {
      * "message fields".
      */
     private fun JsonObject.bytes(key: String): ByteArray =
-        (get(key) as? kotlinx.serialization.json.JsonPrimitive)?.takeIf { it.isString }?.content
-            ?.let { B64Url.decode(it, 262144) }
+        (get(key) as? JsonPrimitive)?.takeIf { it.isString }?.content
+            ?.let { B64Url.decode(it, LinkedDevicesWire.MAX_MESSAGE_BYTES) }
             ?: throw LinkedDevicesProtocolError.Invalid("message fields")
     /**
      * The value must be a JSON string. Numbers, booleans and null are rejected, not turned into
      * text.
      */
     private fun JsonObject.text(key: String): String =
-        (get(key) as? kotlinx.serialization.json.JsonPrimitive)?.takeIf { it.isString }?.content
+        (get(key) as? JsonPrimitive)?.takeIf { it.isString }?.content
             ?: throw LinkedDevicesProtocolError.Invalid("message fields")
 
     fun decodePairAnswer(data: String): PairAnswer {
@@ -126,7 +127,7 @@ object LinkedDevicesCodec {
         // The version and type are constants here because parse has already required v == 2 and
         // this type.
         return PairAnswer(
-            2,
+            LinkedDevicesWire.VERSION,
             "pair_answer",
             invitationId = o.bytes("invitation_id"),
             hostKey = o.bytes("host_key"),
@@ -166,9 +167,9 @@ object LinkedDevicesCodec {
         )
         // expires_at must be a number that fits in a Long. Otherwise decoding fails with "message
         // fields".
-        val expires = (o["expires_at"] as? kotlinx.serialization.json.JsonPrimitive)?.takeUnless { it.isString }?.longOrNull ?: throw LinkedDevicesProtocolError.Invalid("message fields")
+        val expires = (o["expires_at"] as? JsonPrimitive)?.takeUnless { it.isString }?.longOrNull ?: throw LinkedDevicesProtocolError.Invalid("message fields")
         return TransportChallenge(
-            2,
+            LinkedDevicesWire.VERSION,
             "transport_challenge",
             challengeId = o.bytes("challenge_id"),
             hostKey = o.bytes("host_key"),
@@ -199,7 +200,7 @@ object LinkedDevicesCodec {
             ),
         )
         return TransportAnswer(
-            2,
+            LinkedDevicesWire.VERSION,
             "transport_answer",
             challengeId = o.bytes("challenge_id"),
             hostKey = o.bytes("host_key"),

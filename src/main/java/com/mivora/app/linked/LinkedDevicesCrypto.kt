@@ -41,7 +41,7 @@ object LinkedDevicesCrypto {
     fun verify(signature: ByteArray, key: ByteArray, transcript: ByteArray): Boolean {
         // Ed25519 signatures are 64 bytes and public keys 32; other sizes fail here without
         // building a verifier.
-        if (signature.size != 64 || key.size != 32) return false
+        if (signature.size != LinkedDevicesWire.SIGNATURE_BYTES || key.size != LinkedDevicesWire.KEY_BYTES) return false
         // Tink's verify throws on a bad signature instead of returning false, so any exception
         // counts as failure.
         return runCatching { Ed25519Verify(key).verify(signature, transcript) }.isSuccess
@@ -57,11 +57,10 @@ object LinkedDevicesCrypto {
 
     /** Validates every SDP fingerprint line and returns the shared "algorithm HEX:HEX" form. */
     fun fingerprint(sdp: String): String {
-        val limitBytes = 65_536
         val sdpBytes = sdp.toByteArray(Charsets.UTF_8)
         // Empty input, more than 64 KiB of UTF-8, or any NUL byte is rejected before any line is
         // parsed.
-        if (sdp.isEmpty() || sdpBytes.size > limitBytes || sdpBytes.any { it == 0.toByte() }) {
+        if (sdp.isEmpty() || sdpBytes.size > LinkedDevicesWire.MAX_SDP_BYTES || sdpBytes.any { it == 0.toByte() }) {
             throw LinkedDevicesProtocolError.Invalid("SDP size")
         }
         // Expected digest length in bytes per supported algorithm.
@@ -90,8 +89,7 @@ object LinkedDevicesCrypto {
             val currentValue = parts.map { it.uppercase(Locale.ROOT) }
             // All fingerprint lines must name the same algorithm and value.
             val next = algorithm to currentValue
-            val current = selected
-            if (current != null && current != next) {
+            if (selected != null && selected != next) {
                 throw LinkedDevicesProtocolError.Invalid("SDP fingerprints disagree")
             }
             selected = next

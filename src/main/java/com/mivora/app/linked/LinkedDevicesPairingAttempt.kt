@@ -20,12 +20,12 @@ class LinkedDevicesPairingAttempt(
         if (link.isExpired(nowSeconds)) throw LinkedDevicesProtocolError.Expired
         LinkedDevicesPairingLink.validateLabel(deviceName)
         // The credential must belong to this link's host and hold a 32-byte Ed25519 seed.
-        if (!credential.hostKey.contentEquals(link.hostKey) || credential.deviceSeed.size != 32) {
+        if (!credential.hostKey.contentEquals(link.hostKey) || credential.deviceSeed.size != LinkedDevicesWire.SECRET_BYTES) {
             throw LinkedDevicesProtocolError.Invalid("device identity")
         }
-        val deviceNonce = nonce ?: LinkedDevicesCrypto.random(32)
+        val deviceNonce = nonce ?: LinkedDevicesCrypto.random(LinkedDevicesWire.NONCE_BYTES)
         // A caller-supplied nonce must also be exactly 32 bytes.
-        if (deviceNonce.size != 32) throw LinkedDevicesProtocolError.Invalid("device nonce")
+        if (deviceNonce.size != LinkedDevicesWire.NONCE_BYTES) throw LinkedDevicesProtocolError.Invalid("device nonce")
         val publicKey = credential.devicePublicKey
         // The request starts with empty mac and sig so that one transcript can feed the MAC, the
         // signature and requestHash.
@@ -49,7 +49,7 @@ class LinkedDevicesPairingAttempt(
     /** Checks the host's pair answer against this request and returns the resulting credential. */
     fun verify(answer: PairAnswer, nowSeconds: Long = System.currentTimeMillis() / 1000): LinkedDevicesCredential {
         // A wrong version, message type or host key is reported as a host identity change.
-        if (answer.v != 2 || answer.type != "pair_answer" ||
+        if (answer.v != LinkedDevicesWire.VERSION || answer.type != "pair_answer" ||
             !answer.hostKey.contentEquals(link.hostKey)) {
             throw LinkedDevicesProtocolError.HostIdentityChanged
         }
@@ -59,7 +59,7 @@ class LinkedDevicesPairingAttempt(
             !answer.deviceKey.contentEquals(request.deviceKey) ||
             !answer.deviceNonce.contentEquals(request.deviceNonce) ||
             !answer.requestHash.contentEquals(requestHash) ||
-            answer.deviceId.size != 16 || answer.reconnectCapability.size != 32 ||
+            answer.deviceId.size != LinkedDevicesWire.DEVICE_ID_BYTES || answer.reconnectCapability.size != LinkedDevicesWire.NONCE_BYTES ||
             answer.scope != "web-v1" ||
             !LinkedDevicesCrypto.validBasePath(answer.basePath)) {
             throw LinkedDevicesProtocolError.Invalid("pair answer binding")

@@ -54,7 +54,7 @@ data class LinkedDevicesPairingLink(
         fun parse(raw: String): LinkedDevicesPairingLink {
             if (raw.isEmpty()) throw LinkedDevicesProtocolError.InvalidLink
             // The size is capped at 4096 UTF-8 bytes before any URI parsing.
-            if (raw.toByteArray(Charsets.UTF_8).size > 4096) throw LinkedDevicesProtocolError.InvalidLink
+            if (raw.toByteArray(Charsets.UTF_8).size > LinkedDevicesWire.MAX_LINK_BYTES) throw LinkedDevicesProtocolError.InvalidLink
             val u: URI = try { URI(raw) } catch (_: Throwable) {
                 throw LinkedDevicesProtocolError.InvalidLink
             }
@@ -77,14 +77,14 @@ data class LinkedDevicesPairingLink(
             val f = strict(rawFragment, required = setOf("s"), optional = setOf("c"))
             val broker = validateBroker(q.getValue("b")) ?: throw LinkedDevicesProtocolError.InvalidLink
             // Key, id and secret must decode to exactly 32, 16 and 32 bytes.
-            val hostKey = B64Url.decode(q.getValue("h"), 32)
-                ?.takeIf { it.size == 32 }
+            val hostKey = B64Url.decode(q.getValue("h"), LinkedDevicesWire.KEY_BYTES)
+                ?.takeIf { it.size == LinkedDevicesWire.KEY_BYTES }
                 ?: throw LinkedDevicesProtocolError.InvalidLink
-            val invitationId = B64Url.decode(q.getValue("i"), 16)
-                ?.takeIf { it.size == 16 }
+            val invitationId = B64Url.decode(q.getValue("i"), LinkedDevicesWire.INVITATION_ID_BYTES)
+                ?.takeIf { it.size == LinkedDevicesWire.INVITATION_ID_BYTES }
                 ?: throw LinkedDevicesProtocolError.InvalidLink
-            val secret = B64Url.decode(f.getValue("s"), 32)
-                ?.takeIf { it.size == 32 }
+            val secret = B64Url.decode(f.getValue("s"), LinkedDevicesWire.SECRET_BYTES)
+                ?.takeIf { it.size == LinkedDevicesWire.SECRET_BYTES }
                 ?: throw LinkedDevicesProtocolError.InvalidLink
             val rawExpires = q.getValue("e")
             // Only canonical positive decimal passes: "+5", "05", "0" and "-5" all throw.
@@ -99,7 +99,7 @@ data class LinkedDevicesPairingLink(
             f["c"]?.let { capability ->
                 // Capability is at most 128 UTF-8 bytes of a URL-safe
                 // character set.
-                if (capability.toByteArray(Charsets.UTF_8).size > 128 ||
+                if (capability.toByteArray(Charsets.UTF_8).size > LinkedDevicesWire.MAX_CAPABILITY_BYTES ||
                     capability.any { ch ->
                         !((ch in 'A'..'Z') || (ch in 'a'..'z') || (ch in '0'..'9') || ch == '-' || ch == '_')
                     }
@@ -190,7 +190,7 @@ data class LinkedDevicesPairingLink(
          *  Cc or Cf (this rejects `\r`/`\n`). */
         fun validateLabel(value: String) {
             // The limit is bytes, not characters: 21 three-byte characters already take 63.
-            if (value.isEmpty() || value.toByteArray(Charsets.UTF_8).size > 64) {
+            if (value.isEmpty() || value.toByteArray(Charsets.UTF_8).size > LinkedDevicesWire.MAX_LABEL_BYTES) {
                 throw LinkedDevicesProtocolError.InvalidLink
             }
             for (ch in value) {

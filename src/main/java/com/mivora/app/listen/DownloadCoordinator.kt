@@ -76,13 +76,13 @@ class DownloadCoordinator(
         settled.remove(item.id)
 
         // Read before markQueued, which overwrites the status this check depends on.
-        val resuming = downloads.record(item.id)?.status == DownloadStatus.COMPLETE
+        val wasComplete = downloads.record(item.id)?.status == DownloadStatus.COMPLETE
         downloads.markQueued(item)
         scope.launch { reconcile(downloads.records()) }
         // Lets the dispatch below enqueue again even if an earlier run marked this id.
         dispatched.remove(item.id)
         scope.launch {
-            runCatching { dispatch(item, resuming) }
+            runCatching { dispatch(item, wasComplete) }
                 .onFailure { downloads.markFailed(item.id, it.message); settle(item.id, success = false) }
         }
     }
@@ -148,15 +148,15 @@ class DownloadCoordinator(
         }
     }
 
-    private fun dispatch(item: ListenItem, resuming: Boolean) {
+    private fun dispatch(item: ListenItem, wasComplete: Boolean) {
         val record = downloads.record(item.id)
         val file = engine.fileFor(item)
-        if (resuming && record != null && file.exists()) {
+        if (wasComplete && record != null && file.exists()) {
             val size = file.length()
             downloads.markComplete(
                 item.id,
                 bytes = size,
-                totalBytes = record.totalBytes.takeIf { known -> known != null } ?: size,
+                totalBytes = record.totalBytes ?: size,
                 etag = record.etag ?: item.etag,
             )
             store.markDownloaded(item.id, file.absolutePath, record.etag ?: item.etag)

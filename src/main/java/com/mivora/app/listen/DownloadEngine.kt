@@ -23,7 +23,7 @@ class DownloadEngine(
    * The time budget for ONE attempt. Past it the transfer PAUSES with its bytes and ETag intact instead of
    * being judged a failure. Zero or less disables the budget.
    */
-  private val budgetMillis: Long = 8 * 60 * 1_000L,
+  private val budgetMillis: Long = DownloadPolicy.ATTEMPT_BUDGET_MILLIS,
 ) {
   fun fileFor(item: ListenItem): File = fileForId(item.id)
 

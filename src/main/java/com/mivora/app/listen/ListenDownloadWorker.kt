@@ -22,7 +22,7 @@ class ListenDownloadWorker(
 
     override suspend fun doWork(): Result {
         // A missing id cannot succeed on retry, so it fails outright.
-        val id = inputData.getString("listen-download-item")
+        val id = inputData.getString(DownloadScheduler.KEY_ITEM_ID)
             ?: return Result.failure()
         val context = applicationContext
         val store = ListenStore(context)

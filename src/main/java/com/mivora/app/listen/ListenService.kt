@@ -58,7 +58,7 @@ class ListenService : MediaSessionService() {
      * Unknown keys in the saved file are skipped rather than failing the decode, and default
      * values are always written out.
      */
-    private val snapshots = Json {
+    private val snapshotJson = Json {
         ignoreUnknownKeys = true
         encodeDefaults = true
     }
@@ -67,7 +67,7 @@ class ListenService : MediaSessionService() {
     private suspend fun readSnapshot(): PlaybackSnapshot = withContext(Dispatchers.IO) {
         // A missing or unparsable file yields an empty snapshot instead of an error.
         runCatching {
-            snapshots.decodeFromString<PlaybackSnapshot>(File(filesDir, SnapshotFile).readText())
+            snapshotJson.decodeFromString<PlaybackSnapshot>(File(filesDir, SnapshotFile).readText())
         }.getOrElse { PlaybackSnapshot() }
     }
 
@@ -99,7 +99,7 @@ class ListenService : MediaSessionService() {
                 val destination = File(filesDir, SnapshotFile)
                 val temporary = File(filesDir, "playback-session.tmp")
                 temporary.outputStream().use { stream ->
-                    stream.write(snapshots.encodeToString(snapshot).toByteArray())
+                    stream.write(snapshotJson.encodeToString(snapshot).toByteArray())
                     // Flushes the bytes to storage before the move, so a crash leaves either the
                     // old file or the complete new one.
                     stream.fd.sync()
@@ -227,20 +227,20 @@ class ListenService : MediaSessionService() {
                 ): ListenableFuture<MediaSession.MediaItemsWithStartPosition> {
                     // The future is completed later, once the snapshot has been read off the main
                     // thread.
-                    val value = SettableFuture.create<MediaSession.MediaItemsWithStartPosition>()
+                    val future = SettableFuture.create<MediaSession.MediaItemsWithStartPosition>()
                     scope.launch {
                         runCatching { readSnapshot() }
                             .onSuccess { saved ->
-                                value.set(
+                                future.set(
                                     MediaSession.MediaItemsWithStartPosition(
                                         saved.items.map(PlaybackEntry::mediaItem),
                                         saved.index, saved.position
                                     )
                                 )
                             }
-                            .onFailure(value::setException)
+                            .onFailure(future::setException)
                     }
-                    return value
+                    return future
                 }
 
                 override fun onCustomCommand(

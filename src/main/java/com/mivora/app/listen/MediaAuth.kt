@@ -76,7 +76,7 @@ class MediaAuth(
         val next = chain.request()
         // Exact match with the original origin; a different scheme, host or port loses both
         // headers.
-        val response = if (ServerAddress.origin(next.url) == originalOrigin) {
+        if (ServerAddress.origin(next.url) == originalOrigin) {
             chain.proceed(next)
         } else {
             chain.proceed(
@@ -86,7 +86,6 @@ class MediaAuth(
                     .build(),
             )
         }
-        response
     }
 
     companion object {

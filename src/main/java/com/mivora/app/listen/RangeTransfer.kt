@@ -213,7 +213,7 @@ class RangeTransfer(
         } else if (stream.error != null) {
             PartialMeta.write(target, total, validator)
             Result(target, false, written, total, validator,
-                error = stream.error, restart = stream.error.startsWith("server sent more than"),
+                error = stream.error, restart = stream.error.startsWith(OVERRUN),
                 code = 206)
         } else {
             PartialMeta.write(target, total, validator)
@@ -295,7 +295,7 @@ class RangeTransfer(
         } else if (stream.error != null) {
             PartialMeta.write(target, total, validator)
             Result(target, false, written, total, validator,
-                error = stream.error, restart = stream.error.startsWith("server sent more than"),
+                error = stream.error, restart = stream.error.startsWith(OVERRUN),
                 code = 200)
         } else {
             if (total == null) {

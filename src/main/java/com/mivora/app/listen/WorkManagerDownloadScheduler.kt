@@ -22,7 +22,7 @@ class WorkManagerDownloadScheduler(context: Context) : DownloadScheduler {
         // Retries back off exponentially from 10 s, for example 10, 20, then 40 s. The job only
         // runs when storage is not low.
         val work = OneTimeWorkRequestBuilder<ListenDownloadWorker>()
-            .setInputData(workDataOf("listen-download-item" to itemId))
+            .setInputData(workDataOf(DownloadScheduler.KEY_ITEM_ID to itemId))
             .setConstraints(
                 Constraints.Builder()
                     .setRequiredNetworkType(
@@ -31,8 +31,8 @@ class WorkManagerDownloadScheduler(context: Context) : DownloadScheduler {
                     .setRequiresStorageNotLow(true)
                     .build(),
             )
-            .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10, TimeUnit.SECONDS)
-            .addTag("listen-download")
+            .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, DownloadPolicy.MIN_BACKOFF_SECONDS, TimeUnit.SECONDS)
+            .addTag(DownloadScheduler.TAG)
             .build()
         // KEEP ignores a new request while the item's job is pending or running. Repeated calls
         // neither restart the download nor apply the newer constraints.
@@ -49,6 +49,6 @@ class WorkManagerDownloadScheduler(context: Context) : DownloadScheduler {
 
     override fun cancelAll() {
         // Cancelling by the shared tag stops every item's job without needing their ids.
-        workManager.cancelAllWorkByTag("listen-download")
+        workManager.cancelAllWorkByTag(DownloadScheduler.TAG)
     }
 }

@@ -97,7 +97,7 @@ object NativeLogin {
 
     /** Endpoint under the server's mount path, with query and fragment cleared. */
     fun endpoint(server: HttpUrl, suffix: String): HttpUrl {
-        val mount = ServerAddress.mountPath(server).ifEmpty { "" }
+        val mount = ServerAddress.mountPath(server)
         return server.newBuilder()
             .encodedPath("$mount/$suffix")
             .query(null)

@@ -110,8 +110,8 @@ class SourceApi(
                 inputRequiredCount = node.sessions?.inputRequiredCount ?: 0,
                 unseenCount = node.sessions?.unseenCount ?: 0,
                 sessions = sessions.toList(),
-                newSessionPath = node.newSessionPath?.takeIf { it.isNotBlank() },
-                proxyPath = node.proxyPath?.takeIf { it.isNotBlank() },
+                newSessionPath = node.newSessionPath.takeIf { it.isNotBlank() },
+                proxyPath = node.proxyPath.takeIf { it.isNotBlank() },
                 hasToken = node.hasToken,
                 diagnostics = node.diagnostics.map { it.message },
             )
@@ -137,7 +137,7 @@ class SourceApi(
                 id = entry.id,
                 number = entry.number,
                 title = entry.longTitle?.takeIf(String::isNotBlank)
-                    ?: entry.shortTitle?.takeIf(String::isNotBlank)
+                    ?: entry.shortTitle.takeIf(String::isNotBlank)
                     ?: "Conversation ${entry.id}",
                 projectName = entry.projectName,
                 resumePath = resumePath(entry.id, entry.number),
@@ -530,10 +530,10 @@ class SourceApi(
         id = id,
         number = number?.toLong(),
         title = longTitle?.takeIf(String::isNotBlank)
-            ?: shortTitle?.takeIf(String::isNotBlank)
+            ?: shortTitle.takeIf(String::isNotBlank)
             ?: "Conversation $id",
         projectName = null,
-        resumePath = resumePath?.takeIf { it.isNotBlank() },
+        resumePath = resumePath.takeIf { it.isNotBlank() },
         activeRun = activeRun ?: false,
         inputRequired = interactionRequired ?: false,
         unseen = false,

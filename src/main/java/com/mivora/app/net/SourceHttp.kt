@@ -81,7 +81,7 @@ class SourceHttp(
     Request.Builder()
       .url(urlFor(relative))
       .method(method, body)
-      .apply { header("Origin", origin) }
+      .header("Origin", origin)
       .build()
 
   private fun execute(request: Request): String {

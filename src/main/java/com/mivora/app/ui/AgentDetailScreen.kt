@@ -75,7 +75,7 @@ fun AgentDetailScreen(
     var loadingMore by remember { mutableStateOf(false) }
     var reloadKey by remember { mutableStateOf(0) }
     var query by rememberSaveable(connectionId, nodeId) { mutableStateOf("") }
-    var searching by remember { mutableStateOf<List<AppViewModel.SearchHit>?>(null) }
+    var searchHits by remember { mutableStateOf<List<AppViewModel.SearchHit>?>(null) }
     var actionTarget by remember { mutableStateOf<SessionSummary?>(null) }
     var renameTarget by remember { mutableStateOf<SessionSummary?>(null) }
     var message by remember { mutableStateOf<String?>(null) }
@@ -173,7 +173,7 @@ fun AgentDetailScreen(
                             TextButton(onClick = {
                                 scope.launch {
                                     vm.search(connectionId, nodeId, query)
-                                        .onSuccess { searching = it }
+                                        .onSuccess { searchHits = it }
                                         .onFailure { message = "Search failed: ${it.message ?: ""}" }
                                 }
                             }) { Text("Search") }
@@ -207,12 +207,12 @@ fun AgentDetailScreen(
                 }
             }
 
-            val hits = searching
+            val hits = searchHits
             if (hits != null) {
                 item {
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                         Text("${hits.size} matches", style = MaterialTheme.typography.labelMedium)
-                        TextButton(onClick = { searching = null; query = "" }) { Text("Clear") }
+                        TextButton(onClick = { searchHits = null; query = "" }) { Text("Clear") }
                     }
                 }
                 items(hits, key = { hit -> "hit-${hit.id}" }) { hit ->

@@ -407,9 +407,9 @@ internal fun AgentRow(
                 // spacing.
                 if (agent.inputRequiredCount > 0 || agent.unseenCount > 0) {
                     // Badges for sessions waiting on input and unseen ones.
-                    androidx.compose.foundation.layout.Row(
-                        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(6.dp),
-                        verticalAlignment = androidx.compose.ui.Alignment.Top,
+                    Row(
+                        horizontalArrangement = Arrangement.spacedBy(6.dp),
+                        verticalAlignment = Alignment.Top,
                     ) {
                         if (agent.inputRequiredCount > 0) {
                             CountChip(

@@ -69,7 +69,7 @@ fun ChatScreen(
         try {
             val wv = holder.webView
             if (wv != null && wv.canGoBack()) {
-                holder.webView?.goBack()
+                wv.goBack()
             } else {
                 onBack()
             }
@@ -194,11 +194,11 @@ fun ChatScreen(
 fun directBearerScript(token: String, origin: String, cookiePath: String): String {
     // Every value is quoted before it is spliced into the script, so a quote or newline in the
     // token cannot end the literal early.
-    val encodedToken = Wire_jsonQuote(token)
-    val encodedOrigin = Wire_jsonQuote(origin)
+    val encodedToken = jsonQuote(token)
+    val encodedOrigin = jsonQuote(origin)
     // Trailing slashes are trimmed so the script can append exactly one. For example, "/chat/"
     // becomes "/chat" and the cookie path becomes "/chat/".
-    val encodedPath = Wire_jsonQuote(cookiePath.trimEnd('/'))
+    val encodedPath = jsonQuote(cookiePath.trimEnd('/'))
     // Runs only when the page's origin matches and its path lies under the mount, so the token is
     // never written into another site or another app on the same host. The cookie is scoped to
     // mount + '/', SameSite=Strict, and marked Secure on https only.
@@ -214,7 +214,7 @@ fun directBearerScript(token: String, origin: String, cookiePath: String): Strin
 }
 
 // Quotes a string as a JSON/JavaScript string literal.
-fun Wire_jsonQuote(value: String): String {
+fun jsonQuote(value: String): String {
     // Backslashes must be escaped first; otherwise the backslashes added for quotes and newlines
     // would be doubled again. For example, a"b becomes "a\"b".
     val escaped = value

@@ -354,10 +354,9 @@ private fun AddNodeDialog(
  * status row and passkeys are ignored.
  */
 private fun securityRows(
-    sessionState: HubSecurityState?,
+    security: HubSecurityState?,
     passkeys: List<HubCredential>
 ): List<Pair<String, String>> {
-    val security = sessionState
     if (security == null) return listOf("Status" to "Security details unavailable")
     val rows = mutableListOf(
         "Administrator" to security.administrator.ifBlank { "unknown" },

@@ -51,7 +51,6 @@ import com.mivora.app.music.PlaylistStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Music screen: the audio library read from this device's MediaStore and,

@@ -24,8 +24,8 @@ object LinkedDevicesCodec {
     private fun jsonValue(value: Long) = JsonPrimitive(value)
 
     /**
-     * Every outgoing message passes through checkSize, so an oversized message throws instead of being
-     * returned.
+     * Every outgoing message passes through checkSize, so an oversized message throws instead of
+     * being returned.
      */
     fun encode(r: PairRequest) = checkSize(encodeObject(
             "v" to jsonValue(2), "type" to jsonValue("pair_request"),

@@ -94,6 +94,7 @@ class HubAdminTest : AppTest() {
         assertTrue(shows("completed") && shows("atlas") && shows("borealis"))
         click("Security")
         waitFor("ada@example.test")
+        until { listed("YubiKey 5C") } // the passkeys load after the security state
         for (row in listOf("Active sessions", "Session id", "hs-token", "Last seen", "Peer", "YubiKey 5C", "Phone passkey", "Sign in with passkey"))
             assertTrue(row, listed(row))
     }

@@ -57,7 +57,9 @@ class DownloadCoordinator(
                 it.status == DownloadStatus.RUNNING ||
                 it.status == DownloadStatus.PAUSED
         }
-        active.forEach { runCatching { enqueue(it.itemId) } }
+        // A refusal fails the record, as in request: a request racing recovery finds the id
+        // dispatched and leaves its outcome to this one.
+        active.forEach { record -> runCatching { enqueue(record.itemId) }.onFailure { downloads.markFailed(record.itemId, it.message) } }
         reconcile(downloads.records())
     }
 

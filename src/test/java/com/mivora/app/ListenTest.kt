@@ -106,6 +106,7 @@ class ListenTest : AppTest() {
         waitFor("Agents")
         compose.onNodeWithText("Listen").performClick()
         waitFor("Nothing playing")
+        waitFor("MediaSession connected") // the player drops a play asked before it connects
     }
 
     private fun addUrl(url: String, title: String, beforeAdd: () -> Unit = {}) {
@@ -119,12 +120,14 @@ class ListenTest : AppTest() {
     @Test
     fun addsAUrlAndPlaysItWithControls() {
         openListen()
+        // The screen is not redrawn while the clock stands still, so the button may still read "Play".
+        val playPause = compose.onAllNodes(hasClickAction() and (hasContentDescription("Pause") or hasContentDescription("Play"))).onFirst().fetchSemanticsNode()
         addUrl("$origin/echo-cookie", "Echo episode") { compose.mainClock.autoAdvance = false }
         stepUntil { player.isPlaying }
         assertEquals("$origin/echo-cookie", player.currentMediaItem?.localConfiguration?.uri.toString())
-        // The screen is not redrawn while the clock stands still, so the button may still read "Play".
-        compose.onAllNodes(hasClickAction() and (hasContentDescription("Pause") or hasContentDescription("Play"))).onFirst()
-            .performSemanticsAction(SemanticsActions.OnClick)
+        // Tapped at once: a tap through the rule idles the host first, and the player runs on meanwhile,
+        // on a busy machine to the item's end.
+        playPause.config[SemanticsActions.OnClick].action!!()
         compose.waitUntil(5_000) { !player.playWhenReady }
         compose.mainClock.autoAdvance = true
         compose.onNodeWithContentDescription("Playback position").performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }

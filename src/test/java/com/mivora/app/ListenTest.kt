@@ -120,7 +120,7 @@ class ListenTest : AppTest() {
     @Test
     fun addsAUrlAndPlaysItWithControls() {
         openListen()
-        // The screen is not redrawn while the clock stands still, so the button may still read "Play".
+        // Found before playing; the screen is not redrawn while the clock stands still, so it reads "Play".
         val playPause = compose.onAllNodes(hasClickAction() and (hasContentDescription("Pause") or hasContentDescription("Play"))).onFirst().fetchSemanticsNode()
         addUrl("$origin/echo-cookie", "Echo episode") { compose.mainClock.autoAdvance = false }
         stepUntil { player.isPlaying }
